@@ -1,0 +1,79 @@
+package com.alibaba.ververica.connectors.hologres;
+
+import com.alibaba.ververica.connectors.hologres.config.HologresConfigs;
+import com.alibaba.ververica.connectors.hologres.config.JDBCOptions;
+import com.alibaba.ververica.connectors.hologres.utils.JDBCUtils;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.flink.configuration.Configuration;
+
+/** Reaches the Hologres server stand-in that stubs/hologres-server.sh starts. */
+public class HologresTestUtils {
+    public static final String ENDPOINT = env("HOLO_ENDPOINT");
+    public static final String DATABASE = env("HOLO_DATABASE");
+    public static final String USERNAME = env("HOLO_USERNAME");
+    public static final String PASSWORD = env("HOLO_PASSWORD");
+
+    private static String env(String name) {
+        String value = System.getenv(name);
+        if (value == null) {
+            throw new IllegalStateException(name + " is not set: run the tests through stubs/hologres-server.sh");
+        }
+        return value;
+    }
+
+    /** The connection options of a table, as a table's WITH clause gives them. */
+    public static Configuration tableConfig(String table) {
+        Configuration config = new Configuration();
+        config.set(HologresConfigs.ENDPOINT, ENDPOINT);
+        config.set(HologresConfigs.DATABASE, DATABASE);
+        config.set(HologresConfigs.USERNAME, USERNAME);
+        config.set(HologresConfigs.PASSWORD, PASSWORD);
+        config.set(HologresConfigs.TABLE, table);
+        return config;
+    }
+
+    /** The same options in a CREATE TABLE's WITH clause. */
+    public static String with(String table) {
+        return String.format(
+                "'connector' = 'hologres', 'endpoint' = '%s', 'dbname' = '%s', 'username' = '%s', 'password' = '%s', 'tablename' = '%s'",
+                ENDPOINT, DATABASE, USERNAME, PASSWORD, table);
+    }
+
+    public static JDBCOptions jdbcOptions(String table) {
+        return JDBCUtils.getJDBCOptions(tableConfig(table));
+    }
+
+    /** Runs a statement with the given parameters. */
+    public static void execute(String sql, Object... params) throws SQLException {
+        try (Connection connection = JDBCUtils.createConnection(jdbcOptions("t"));
+                PreparedStatement ps = connection.prepareStatement(sql)) {
+            for (int i = 0; i < params.length; i++) {
+                ps.setObject(i + 1, params[i]);
+            }
+            ps.execute();
+        }
+    }
+
+    /** The rows of a query, each as its columns joined by commas. */
+    public static List<String> query(String sql) throws SQLException {
+        List<String> rows = new ArrayList<>();
+        try (Connection connection = JDBCUtils.createConnection(jdbcOptions("t"));
+                ResultSet rs = connection.createStatement().executeQuery(sql)) {
+            while (rs.next()) {
+                StringBuilder row = new StringBuilder();
+                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+                    row.append(i > 1 ? "," : "").append(rs.getString(i));
+                }
+                rows.add(row.toString());
+            }
+        }
+        return rows;
+    }
+}

@@ -1,0 +1,154 @@
+/* Stand-in for the Hologres client library, which no registry serves: works over JDBC. */
+package com.alibaba.hologres.client;
+
+import com.alibaba.hologres.client.exception.HoloClientException;
+import com.alibaba.hologres.client.model.Column;
+import com.alibaba.hologres.client.model.TableName;
+import com.alibaba.hologres.client.model.TableSchema;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+
+/** A client of a Hologres server over one JDBC connection, opened when first needed. */
+public class HoloClient implements AutoCloseable {
+
+    /** Work done with the client's connection. */
+    public interface SqlFunction<T> {
+        T apply(Connection connection) throws SQLException;
+    }
+
+    private final HoloConfig config;
+    private final Map<String, TableSchema> schemaCache = new HashMap<>();
+    private Connection connection;
+
+    public HoloClient(HoloConfig config) {
+        this.config = config;
+    }
+
+    private Connection connection() throws HoloClientException {
+        try {
+            if (connection == null || connection.isClosed()) {
+                connection =
+                        DriverManager.getConnection(
+                                config.getJdbcUrl(), config.getUsername(), config.getPassword());
+            }
+            return connection;
+        } catch (SQLException e) {
+            throw new HoloClientException(e.getMessage(), e);
+        }
+    }
+
+    /** Runs the function on the client's connection; a failure completes the future with a HoloClientException. */
+    public <T> CompletableFuture<T> sql(SqlFunction<T> function) {
+        CompletableFuture<T> future = new CompletableFuture<>();
+        try {
+            future.complete(function.apply(connection()));
+        } catch (SQLException e) {
+            future.completeExceptionally(new HoloClientException(e.getMessage(), e));
+        } catch (HoloClientException e) {
+            future.completeExceptionally(e);
+        }
+        return future;
+    }
+
+    /** Reads the table's schema from the server's catalog; noCache reads it afresh. */
+    public TableSchema getTableSchema(String table, boolean noCache) throws HoloClientException {
+        TableName name = TableName.valueOf(table);
+        if (!noCache && schemaCache.containsKey(name.getFullName())) {
+            return schemaCache.get(name.getFullName());
+        }
+        try {
+            Connection conn = connection();
+            long oid;
+            try (PreparedStatement ps =
+                    conn.prepareStatement("SELECT to_regclass(?)::oid")) {
+                ps.setString(1, name.getFullName());
+                try (ResultSet rs = ps.executeQuery()) {
+                    rs.next();
+                    oid = rs.getLong(1);
+                    if (rs.wasNull()) {
+                        throw new HoloClientException(
+                                "table " + name.getFullName() + " does not exist", null);
+                    }
+                }
+            }
+            List<Column> columns = new ArrayList<>();
+            try (PreparedStatement ps =
+                    conn.prepareStatement(
+                            "SELECT column_name, udt_name, coalesce(character_maximum_length,"
+                                    + " numeric_precision, datetime_precision, -1),"
+                                    + " coalesce(numeric_scale, 0), is_nullable = 'YES'"
+                                    + " FROM information_schema.columns WHERE table_schema = ?"
+                                    + " AND table_name = ? ORDER BY ordinal_position")) {
+                ps.setString(1, name.getSchemaName());
+                ps.setString(2, name.getTableName());
+                try (ResultSet rs = ps.executeQuery()) {
+                    while (rs.next()) {
+                        columns.add(
+                                new Column(
+                                        rs.getString(1),
+                                        rs.getString(2),
+                                        rs.getInt(3),
+                                        rs.getInt(4),
+                                        rs.getBoolean(5)));
+                    }
+                }
+            }
+            List<String> primaryKeys = new ArrayList<>();
+            try (PreparedStatement ps =
+                    conn.prepareStatement(
+                            "SELECT a.attname FROM pg_index i JOIN pg_attribute a ON a.attrelid ="
+                                    + " i.indrelid AND a.attnum = ANY (i.indkey) WHERE i.indrelid"
+                                    + " = ? AND i.indisprimary"
+                                    + " ORDER BY array_position(i.indkey::int2[], a.attnum)")) {
+                ps.setLong(1, oid);
+                try (ResultSet rs = ps.executeQuery()) {
+                    while (rs.next()) {
+                        primaryKeys.add(rs.getString(1));
+                    }
+                }
+            }
+            String partitionColumn = null;
+            try (PreparedStatement ps =
+                    conn.prepareStatement(
+                            "SELECT a.attname FROM pg_partitioned_table p JOIN pg_attribute a ON"
+                                    + " a.attrelid = p.partrelid AND a.attnum = p.partattrs[0]"
+                                    + " WHERE p.partrelid = ?")) {
+                ps.setLong(1, oid);
+                try (ResultSet rs = ps.executeQuery()) {
+                    if (rs.next()) {
+                        partitionColumn = rs.getString(1);
+                    }
+                }
+            }
+            TableSchema schema =
+                    new TableSchema(
+                            name,
+                            columns.toArray(new Column[0]),
+                            primaryKeys.toArray(new String[0]),
+                            partitionColumn);
+            schemaCache.put(name.getFullName(), schema);
+            return schema;
+        } catch (SQLException e) {
+            throw new HoloClientException(e.getMessage(), e);
+        }
+    }
+
+    @Override
+    public void close() {
+        try {
+            if (connection != null) {
+                connection.close();
+            }
+        } catch (SQLException ignored) {
+        }
+    }
+}
