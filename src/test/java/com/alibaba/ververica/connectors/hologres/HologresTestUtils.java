@@ -63,17 +63,24 @@ public class HologresTestUtils {
 
     /** The rows of a query, each as its columns joined by commas. */
     public static List<String> query(String sql) throws SQLException {
+        try (Connection connection = JDBCUtils.createConnection(jdbcOptions("t"))) {
+            return rows(connection.createStatement().executeQuery(sql));
+        }
+    }
+
+    private static List<String> rows(ResultSet rs) throws SQLException {
         List<String> rows = new ArrayList<>();
-        try (Connection connection = JDBCUtils.createConnection(jdbcOptions("t"));
-                ResultSet rs = connection.createStatement().executeQuery(sql)) {
-            while (rs.next()) {
-                StringBuilder row = new StringBuilder();
-                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
-                    row.append(i > 1 ? "," : "").append(rs.getString(i));
-                }
-                rows.add(row.toString());
+        while (rs.next()) {
+            StringBuilder row = new StringBuilder();
+            for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+                row.append(i > 1 ? "," : "").append(rs.getString(i));
             }
+            rows.add(row.toString());
         }
         return rows;
+    }
+
+    public static void print(ResultSet rs) throws SQLException {
+        rows(rs).forEach(System.out::println);
     }
 }

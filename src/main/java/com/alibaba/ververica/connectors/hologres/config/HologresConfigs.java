@@ -53,6 +53,18 @@ public class HologresConfigs {
                     .defaultValue(false)
                     .withDescription("Whether the sink writes only the columns that INSERT names.");
 
+    public static final ConfigOption<Integer> JDBC_WRITE_BATCH_SIZE =
+            ConfigOptions.key("jdbcWriteBatchSize".toLowerCase())
+                    .intType()
+                    .defaultValue(256)
+                    .withDescription("Records the sink buffers before it writes them.");
+
+    public static final ConfigOption<Long> JDBC_WRITE_FLUSH_INTERVAL =
+            ConfigOptions.key("jdbcWriteFlushInterval".toLowerCase())
+                    .longType()
+                    .defaultValue(10000L)
+                    .withDescription("Milliseconds after which the sink writes what it buffers.");
+
     public static final ConfigOption<Boolean> BULK_LOAD =
             ConfigOptions.key("bulkLoad".toLowerCase()).booleanType().defaultValue(false);
 
@@ -77,6 +89,8 @@ public class HologresConfigs {
                         DELETE_STRATEGY,
                         ENABLE_TYPE_NORMALIZATION,
                         ENABLE_PARTIAL_INSERT,
+                        JDBC_WRITE_BATCH_SIZE,
+                        JDBC_WRITE_FLUSH_INTERVAL,
                         BULK_LOAD,
                         TIMESTAMP_CONVERTING_LEGACY));
     }

@@ -36,6 +36,8 @@ public class HologresConnectionParam implements Serializable {
     private final boolean enablePartialInsert;
     private final DeleteStrategy deleteStrategy;
     private final boolean bulkLoad;
+    private final int jdbcWriteBatchSize;
+    private final long jdbcWriteFlushInterval;
     private boolean createMissingPartTable;
 
     public HologresConnectionParam(ReadableConfig tableProperties, ReadableConfig configuration) {
@@ -75,6 +77,8 @@ public class HologresConnectionParam implements Serializable {
         this.enablePartialInsert = tableProperties.get(HologresConfigs.ENABLE_PARTIAL_INSERT);
         this.deleteStrategy = tableProperties.get(HologresConfigs.DELETE_STRATEGY);
         this.bulkLoad = tableProperties.get(HologresConfigs.BULK_LOAD);
+        this.jdbcWriteBatchSize = tableProperties.get(HologresConfigs.JDBC_WRITE_BATCH_SIZE);
+        this.jdbcWriteFlushInterval = tableProperties.get(HologresConfigs.JDBC_WRITE_FLUSH_INTERVAL);
     }
 
     public JDBCOptions getJdbcOptions() {
@@ -179,6 +183,14 @@ public class HologresConnectionParam implements Serializable {
 
     public boolean isBulkLoad() {
         return bulkLoad;
+    }
+
+    public int getJdbcWriteBatchSize() {
+        return jdbcWriteBatchSize;
+    }
+
+    public long getJdbcWriteFlushInterval() {
+        return jdbcWriteFlushInterval;
     }
 
     public boolean isCreateMissingPartTable() {

@@ -1,0 +1,23 @@
+-- hologres
+DROP TABLE IF EXISTS example_orders;
+-- hologres
+CREATE TABLE example_orders (id int PRIMARY KEY, item text, amount float8);
+
+CREATE TABLE orders (id INT, item STRING, amount DOUBLE, PRIMARY KEY (id) NOT ENFORCED) WITH (
+    'connector' = 'hologres',
+    'endpoint' = '${HOLO_ENDPOINT}',
+    'dbname' = '${HOLO_DATABASE}',
+    'username' = '${HOLO_USERNAME}',
+    'password' = '${HOLO_PASSWORD}',
+    'tablename' = 'example_orders'
+);
+
+-- inserts orders 1 to 3, updates order 1 with its second amount, deletes order 2 once its sum is 0
+INSERT INTO orders
+SELECT id, MAX(item), SUM(amount)
+FROM (VALUES (1, 'apple', 1.5), (2, 'pear', 2.0), (3, 'plum', 3.0), (1, 'apple', 1.0), (2, 'pear', -2.0))
+    AS v (id, item, amount)
+GROUP BY id HAVING SUM(amount) > 0;
+
+-- hologres
+SELECT * FROM example_orders ORDER BY id;
