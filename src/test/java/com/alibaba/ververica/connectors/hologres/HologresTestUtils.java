@@ -9,9 +9,11 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 import org.apache.flink.configuration.Configuration;
+import org.apache.flink.table.data.RowData;
 
 /** Reaches the Hologres server stand-in that stubs/hologres-server.sh starts. */
 public class HologresTestUtils {
@@ -48,6 +50,24 @@ public class HologresTestUtils {
 
     public static JDBCOptions jdbcOptions(String table) {
         return JDBCUtils.getJDBCOptions(tableConfig(table));
+    }
+
+    /** Creates the table (id int PRIMARY KEY, name text) with its binlog on, in the given number of shards. */
+    public static void createBinlogTable(String table, int shards) throws SQLException {
+        execute("DROP TABLE IF EXISTS " + table);
+        execute("CREATE TABLE " + table + " (id int PRIMARY KEY, name text)");
+        execute("CALL set_table_property(?, 'shard_count', ?)", table, String.valueOf(shards));
+        execute("CALL set_table_property(?, 'binlog.level', 'replica')", table);
+    }
+
+    /** The next n rows of a running job, as their kind and fields: +I(1,a). */
+    public static List<String> next(Iterator<RowData> rows, int n) {
+        List<String> result = new ArrayList<>();
+        while (result.size() < n) {
+            RowData row = rows.next();
+            result.add(row.getRowKind().shortString() + "(" + row.getInt(0) + "," + row.getString(1) + ")");
+        }
+        return result;
     }
 
     /** Runs a statement with the given parameters. */

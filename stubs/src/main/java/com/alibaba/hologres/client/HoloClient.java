@@ -142,6 +142,69 @@ public class HoloClient implements AutoCloseable {
         }
     }
 
+    /** Reads the columns of one shard's rows; filter is an SQL condition or null, limit <= 0 reads all. */
+    public List<Object[]> scanShard(String table, String[] columns, int shardId, String filter, long limit)
+            throws HoloClientException {
+        String sql =
+                String.format(
+                        "SELECT %s FROM %s t WHERE hologres.hg_shard_of(?::regclass, to_jsonb(t.*)) = ?%s%s",
+                        quote(columns),
+                        TableName.valueOf(table).getFullName(),
+                        filter == null || filter.isEmpty() ? "" : " AND (" + filter + ")",
+                        limit > 0 ? " LIMIT " + limit : "");
+        return query(sql, columns.length, TableName.valueOf(table).getFullName(), shardId);
+    }
+
+    /**
+     * Reads up to limit binlog entries of a shard, from an LSN and a time in microseconds on. Each
+     * entry holds the LSN, the event type, the time in microseconds, the shard, then the columns.
+     * The slot that older servers need is accepted and not needed here.
+     */
+    public List<Object[]> readBinlog(
+            String table, String slotName, String[] columns, int shardId, long fromLsn, long fromTimeUs, int limit)
+            throws HoloClientException {
+        String binlogTable =
+                query("SELECT hologres.hg_binlog_table(?::regclass)", 1, TableName.valueOf(table).getFullName())
+                        .get(0)[0]
+                        .toString();
+        String sql =
+                String.format(
+                        "SELECT hg_binlog_lsn, hg_binlog_event_type, hg_binlog_timestamp_us, hg_shard_id, %s"
+                                + " FROM %s WHERE hg_shard_id = ? AND hg_binlog_lsn >= ?"
+                                + " AND hg_binlog_timestamp_us >= ? ORDER BY hg_binlog_lsn LIMIT ?",
+                        quote(columns), binlogTable);
+        return query(sql, columns.length + 4, shardId, fromLsn, fromTimeUs, limit);
+    }
+
+    private static String quote(String[] columns) {
+        StringBuilder quoted = new StringBuilder();
+        for (String column : columns) {
+            quoted.append(quoted.length() > 0 ? ", " : "").append('"').append(column.replace("\"", "\"\"")).append('"');
+        }
+        return quoted.toString();
+    }
+
+    private List<Object[]> query(String sql, int width, Object... params) throws HoloClientException {
+        try (PreparedStatement ps = connection().prepareStatement(sql)) {
+            for (int i = 0; i < params.length; i++) {
+                ps.setObject(i + 1, params[i]);
+            }
+            List<Object[]> rows = new ArrayList<>();
+            try (ResultSet rs = ps.executeQuery()) {
+                while (rs.next()) {
+                    Object[] row = new Object[width];
+                    for (int i = 0; i < width; i++) {
+                        row[i] = rs.getObject(i + 1);
+                    }
+                    rows.add(row);
+                }
+            }
+            return rows;
+        } catch (SQLException e) {
+            throw new HoloClientException(e.getMessage(), e);
+        }
+    }
+
     @Override
     public void close() {
         try {

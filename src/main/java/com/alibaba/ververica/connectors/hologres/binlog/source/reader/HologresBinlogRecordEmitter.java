@@ -1,0 +1,25 @@
+package com.alibaba.ververica.connectors.hologres.binlog.source.reader;
+
+import com.alibaba.ververica.connectors.hologres.binlog.source.record.BinlogSourceRecord;
+import com.alibaba.ververica.connectors.hologres.binlog.source.record.SourceRecord;
+import com.alibaba.ververica.connectors.hologres.binlog.source.split.HologresBinlogInputSplitState;
+
+import org.apache.flink.api.connector.source.SourceOutput;
+import org.apache.flink.connector.base.source.reader.RecordEmitter;
+
+/** Emits the rows and moves the split's state to the LSN of each binlog record. */
+public class HologresBinlogRecordEmitter<T>
+        implements RecordEmitter<SourceRecord<T>, T, HologresBinlogInputSplitState> {
+
+    @Override
+    public void emitRecord(
+            SourceRecord<T> element, SourceOutput<T> output, HologresBinlogInputSplitState state) {
+        if (element.getRecord() != null) {
+            output.collect(element.getRecord());
+        }
+        if (element instanceof BinlogSourceRecord) {
+            state.setCurrentLSN(((BinlogSourceRecord<T>) element).getLsn());
+            state.setCurrentSnapshotCompleted(true);
+        }
+    }
+}
