@@ -1,5 +1,6 @@
 package com.alibaba.ververica.connectors.hologres;
 
+import com.alibaba.ververica.connectors.hologres.binlog.source.AbstractHologresBinlogSource;
 import com.alibaba.ververica.connectors.hologres.config.HologresConfigs;
 import com.alibaba.ververica.connectors.hologres.config.JDBCOptions;
 import com.alibaba.ververica.connectors.hologres.utils.JDBCUtils;
@@ -12,8 +13,11 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import org.apache.flink.api.common.eventtime.WatermarkStrategy;
 import org.apache.flink.configuration.Configuration;
+import org.apache.flink.streaming.api.environment.StreamExecutionEnvironment;
 import org.apache.flink.table.data.RowData;
+import org.apache.flink.util.CloseableIterator;
 
 /** Reaches the Hologres server stand-in that stubs/hologres-server.sh starts. */
 public class HologresTestUtils {
@@ -58,6 +62,20 @@ public class HologresTestUtils {
         execute("CREATE TABLE " + table + " (id int PRIMARY KEY, name text)");
         execute("CALL set_table_property(?, 'shard_count', ?)", table, String.valueOf(shards));
         execute("CALL set_table_property(?, 'binlog.level', 'replica')", table);
+    }
+
+    /** Runs the source in a local Flink job; the iterator gives its rows. */
+    public static CloseableIterator<RowData> run(AbstractHologresBinlogSource source) throws Exception {
+        StreamExecutionEnvironment env = StreamExecutionEnvironment.getExecutionEnvironment();
+        env.setParallelism(1);
+        return env.fromSource(source, WatermarkStrategy.noWatermarks(), "binlog").executeAndCollect();
+    }
+
+    /** Inserts, updates and deletes the row with id 2. */
+    public static void change(String table) throws SQLException {
+        execute("INSERT INTO " + table + " VALUES (2, 'b')");
+        execute("UPDATE " + table + " SET name = 'c' WHERE id = 2");
+        execute("DELETE FROM " + table + " WHERE id = 2");
     }
 
     /** The next n rows of a running job, as their kind and fields: +I(1,a). */

@@ -55,6 +55,11 @@ public class JDBCUtils {
         }
     }
 
+    /** The HoloHub endpoint of the connection: the server's own endpoint. */
+    public static String getHolohubEndpoint(JDBCOptions options) {
+        return options.getEndpoint();
+    }
+
     /** An endpoint whose host is not a loopback, link-local or private address is in the public cloud. */
     public static boolean isPublicCloudEnv(JDBCOptions options) {
         String endpoint = options.getEndpoint();

@@ -13,7 +13,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import org.apache.flink.api.common.eventtime.WatermarkStrategy;
 import org.apache.flink.api.connector.source.ReaderInfo;
 import org.apache.flink.api.connector.source.SourceReader;
 import org.apache.flink.api.connector.source.SplitEnumerator;
@@ -21,16 +20,17 @@ import org.apache.flink.api.connector.source.mocks.MockSplitEnumeratorContext;
 import org.apache.flink.configuration.Configuration;
 import org.apache.flink.connector.testutils.source.reader.TestingReaderContext;
 import org.apache.flink.connector.testutils.source.reader.TestingReaderOutput;
-import org.apache.flink.streaming.api.environment.StreamExecutionEnvironment;
 import org.apache.flink.table.api.DataTypes;
 import org.apache.flink.table.api.TableSchema;
 import org.apache.flink.table.data.RowData;
 import org.apache.flink.util.CloseableIterator;
 import org.junit.Test;
 
+import static com.alibaba.ververica.connectors.hologres.HologresTestUtils.change;
 import static com.alibaba.ververica.connectors.hologres.HologresTestUtils.createBinlogTable;
 import static com.alibaba.ververica.connectors.hologres.HologresTestUtils.execute;
 import static com.alibaba.ververica.connectors.hologres.HologresTestUtils.next;
+import static com.alibaba.ververica.connectors.hologres.HologresTestUtils.run;
 import static com.alibaba.ververica.connectors.hologres.HologresTestUtils.tableConfig;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -51,18 +51,6 @@ public class HologresJDBCBinlogSourceTest {
         return new HologresJDBCBinlogSource(param, SCHEMA, config, param.getJdbcOptions(), startTime, mode, converter, null, -1);
     }
 
-    private static CloseableIterator<RowData> run(HologresJDBCBinlogSource source) throws Exception {
-        StreamExecutionEnvironment env = StreamExecutionEnvironment.getExecutionEnvironment();
-        env.setParallelism(1);
-        return env.fromSource(source, WatermarkStrategy.noWatermarks(), "binlog").executeAndCollect();
-    }
-
-    private static void change() throws Exception {
-        execute("INSERT INTO bl_t VALUES (2, 'b')");
-        execute("UPDATE bl_t SET name = 'c' WHERE id = 2");
-        execute("DELETE FROM bl_t WHERE id = 2");
-    }
-
     @Test(timeout = 120000)
     public void testSnapshotThenChanges() throws Exception {
         for (String[] options : new String[][] {{}, {"cdcmode", "false"}, {"upsertsource", "true"}}) {
@@ -70,7 +58,7 @@ public class HologresJDBCBinlogSourceTest {
             execute("INSERT INTO bl_t VALUES (1, 'a')");
             try (CloseableIterator<RowData> rows = run(source(StartupMode.INITIAL, 0, options))) {
                 assertEquals(Arrays.asList("+I(1,a)"), next(rows, 1));
-                change();
+                change("bl_t");
                 List<String> expected =
                         options.length == 0
                                 ? Arrays.asList("+I(2,b)", "-U(2,b)", "+U(2,c)", "-D(2,c)")

@@ -1,0 +1,39 @@
+package com.alibaba.ververica.connectors.hologres.binlog;
+
+import shaded.hologres.com.aliyun.datahub.client.DatahubClient;
+import shaded.hologres.com.aliyun.datahub.client.exception.DatahubClientException;
+import shaded.hologres.com.aliyun.datahub.client.model.GetTopicResult;
+
+/** Retries of HoloHub requests. */
+public class RetryUtil {
+
+    /** Fetches the topic, retrying as the binlog retry options' defaults say. */
+    public static GetTopicResult getTopicWithRetry(DatahubClient client, String project, String topic) {
+        return getTopicWithRetry(
+                client,
+                project,
+                topic,
+                HologresBinlogConfigs.BINLOG_MAX_RETRY_TIMES.defaultValue(),
+                HologresBinlogConfigs.BINLOG_RETRY_INTERVAL_MS.defaultValue());
+    }
+
+    /** Fetches the topic; after maxRetryTimes failed retries the last failure is thrown. */
+    public static GetTopicResult getTopicWithRetry(
+            DatahubClient client, String project, String topic, int maxRetryTimes, long retryIntervalMs) {
+        for (int retry = 0; ; retry++) {
+            try {
+                return client.getTopic(project, topic);
+            } catch (DatahubClientException e) {
+                if (retry >= maxRetryTimes) {
+                    throw e;
+                }
+                try {
+                    Thread.sleep(retryIntervalMs);
+                } catch (InterruptedException interrupted) {
+                    Thread.currentThread().interrupt();
+                    throw e;
+                }
+            }
+        }
+    }
+}
