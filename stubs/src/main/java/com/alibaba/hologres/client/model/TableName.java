@@ -8,7 +8,7 @@ public class TableName implements Serializable {
     private final String schemaName;
     private final String tableName;
 
-    private TableName(String schemaName, String tableName) {
+    public TableName(String schemaName, String tableName) {
         this.schemaName = schemaName;
         this.tableName = tableName;
     }
