@@ -2,6 +2,8 @@
 DROP TABLE IF EXISTS example_orders;
 -- hologres
 CREATE TABLE example_orders (id int PRIMARY KEY, item text, amount float8);
+-- hologres
+CALL set_table_property('example_orders', 'binlog.level', 'replica');
 
 CREATE TABLE orders (id INT, item STRING, amount DOUBLE, PRIMARY KEY (id) NOT ENFORCED) WITH (
     'connector' = 'hologres',
@@ -21,3 +23,16 @@ GROUP BY id HAVING SUM(amount) > 0;
 
 -- hologres
 SELECT * FROM example_orders ORDER BY id;
+
+-- the same table as a source reads its binlog from the first change on
+CREATE TABLE orders_binlog (id INT, item STRING, amount DOUBLE, PRIMARY KEY (id) NOT ENFORCED) WITH (
+    'connector' = 'hologres',
+    'endpoint' = '${HOLO_ENDPOINT}',
+    'dbname' = '${HOLO_DATABASE}',
+    'username' = '${HOLO_USERNAME}',
+    'password' = '${HOLO_PASSWORD}',
+    'tablename' = 'example_orders',
+    'binlogStartupMode' = 'earliestOffset'
+);
+
+SELECT * FROM orders_binlog;

@@ -34,6 +34,13 @@ public class HologresConfigs {
                     .withDescription(
                             "jdbc, jdbc_copy or jdbc_fixed; for the binlog source also holohub or bhclient.");
 
+    public static final ConfigOption<String> BINLOG_START_TIME =
+            ConfigOptions.key("startTime".toLowerCase())
+                    .stringType()
+                    .noDefaultValue()
+                    .withDescription(
+                            "Where binlogStartupMode 'timestamp' starts reading, as yyyy-MM-dd HH:mm:ss in the job's time zone.");
+
     public static final ConfigOption<Integer> SINK_PARALLELISM = FactoryUtil.SINK_PARALLELISM;
 
     public static final ConfigOption<DeleteStrategy> DELETE_STRATEGY =
@@ -85,6 +92,7 @@ public class HologresConfigs {
                         USERNAME,
                         PASSWORD,
                         SDK_MODE,
+                        BINLOG_START_TIME,
                         SINK_PARALLELISM,
                         DELETE_STRATEGY,
                         ENABLE_TYPE_NORMALIZATION,

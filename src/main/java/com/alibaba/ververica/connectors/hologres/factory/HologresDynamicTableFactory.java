@@ -3,11 +3,14 @@ package com.alibaba.ververica.connectors.hologres.factory;
 import com.alibaba.ververica.connectors.common.util.FactoryOptionUtil;
 import com.alibaba.ververica.connectors.hologres.bhclient.HologresBhclientConfigs;
 import com.alibaba.ververica.connectors.hologres.binlog.HologresBinlogConfigs;
+import com.alibaba.ververica.connectors.hologres.binlog.source.HologresBinlogTableSource;
 import com.alibaba.ververica.connectors.hologres.config.HologresConfigs;
+import com.alibaba.ververica.connectors.hologres.config.HologresConnectionParam;
 import com.alibaba.ververica.connectors.hologres.sink.HologresDynamicTableSink;
 import com.alibaba.ververica.connectors.hologres.utils.HologresConfigVersionUtil;
 
 import java.lang.reflect.Field;
+import java.sql.Timestamp;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -15,13 +18,16 @@ import java.util.stream.Collectors;
 import org.apache.flink.configuration.ConfigOption;
 import org.apache.flink.configuration.Configuration;
 import org.apache.flink.table.api.TableSchema;
+import org.apache.flink.table.api.ValidationException;
 import org.apache.flink.table.connector.sink.DynamicTableSink;
+import org.apache.flink.table.connector.source.DynamicTableSource;
 import org.apache.flink.table.factories.DynamicTableSinkFactory;
+import org.apache.flink.table.factories.DynamicTableSourceFactory;
 import org.apache.flink.table.factories.FactoryUtil;
 import org.apache.flink.table.utils.TableSchemaUtils;
 
 /** Factory of the Hologres tables of Flink SQL ('connector' = 'hologres'). */
-public class HologresDynamicTableFactory implements DynamicTableSinkFactory {
+public class HologresDynamicTableFactory implements DynamicTableSinkFactory, DynamicTableSourceFactory {
 
     public static final String IDENTIFIER = "hologres";
 
@@ -32,6 +38,21 @@ public class HologresDynamicTableFactory implements DynamicTableSinkFactory {
                 physicalSchema(context),
                 validatedOptions(context),
                 context.getConfiguration());
+    }
+
+    @Override
+    public DynamicTableSource createDynamicTableSource(Context context) {
+        Configuration options = validatedOptions(context);
+        HologresConnectionParam param = new HologresConnectionParam(options, context.getConfiguration());
+        if (!param.isBinlog()) {
+            throw new ValidationException("The Hologres source reads the binlog of the table: 'binlog' must be true.");
+        }
+        long startTimeInMs =
+                options.getOptional(HologresConfigs.BINLOG_START_TIME)
+                        .map(time -> Timestamp.valueOf(time).getTime())
+                        .orElse(0L);
+        return new HologresBinlogTableSource(
+                context.getObjectIdentifier().asSummaryString(), physicalSchema(context), options, param, startTimeInMs);
     }
 
     static TableSchema physicalSchema(Context context) {

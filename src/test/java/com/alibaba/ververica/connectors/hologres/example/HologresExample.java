@@ -8,17 +8,43 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.Statement;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.apache.flink.table.api.EnvironmentSettings;
 import org.apache.flink.table.api.ResultKind;
 import org.apache.flink.table.api.TableEnvironment;
 import org.apache.flink.table.api.TableResult;
+import org.apache.flink.types.Row;
+import org.apache.flink.util.CloseableIterator;
 
 /**
  * The start example: runs the statements of a SQL file in a local Flink and prints what queries
  * return. A statement after a "-- hologres" line runs on the Hologres server instead.
  */
 public class HologresExample {
+
+    /** Prints the rows of a query until none came for three seconds; a binlog query never ends by itself. */
+    private static void printUntilIdle(CloseableIterator<Row> rows) throws Exception {
+        AtomicLong lastRow = new AtomicLong(System.currentTimeMillis());
+        Thread printer =
+                new Thread(
+                        () -> {
+                            try {
+                                rows.forEachRemaining(row -> {
+                                    System.out.println(row);
+                                    lastRow.set(System.currentTimeMillis());
+                                });
+                            } catch (RuntimeException closed) {
+                                // the query was stopped
+                            }
+                        });
+        printer.setDaemon(true);
+        printer.start();
+        while (printer.isAlive() && System.currentTimeMillis() - lastRow.get() < 3000) {
+            Thread.sleep(100);
+        }
+        rows.close();
+    }
 
     public static void main(String[] args) throws Exception {
         String script = new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8);
@@ -41,7 +67,7 @@ public class HologresExample {
                 TableResult result = tEnv.executeSql(statement);
                 boolean insert = statement.replaceAll("(?m)^--.*$", "").trim().toUpperCase().startsWith("INSERT");
                 if (result.getResultKind() == ResultKind.SUCCESS_WITH_CONTENT && !insert) {
-                    result.print();
+                    printUntilIdle(result.collect());
                 } else {
                     result.await();
                 }
