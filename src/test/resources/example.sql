@@ -36,3 +36,16 @@ CREATE TABLE orders_binlog (id INT, item STRING, amount DOUBLE, PRIMARY KEY (id)
 );
 
 SELECT * FROM orders_binlog;
+
+-- the catalog shows the tables of the Hologres database and reads them with the connector
+CREATE CATALOG holo WITH (
+    'type' = 'hologres',
+    'endpoint' = '${HOLO_ENDPOINT}',
+    'dbname' = '${HOLO_DATABASE}',
+    'username' = '${HOLO_USERNAME}',
+    'password' = '${HOLO_PASSWORD}'
+);
+
+SHOW TABLES FROM holo.`public`;
+
+SELECT * FROM holo.`public`.example_orders;

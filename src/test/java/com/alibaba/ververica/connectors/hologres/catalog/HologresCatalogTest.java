@@ -1,0 +1,105 @@
+package com.alibaba.ververica.connectors.hologres.catalog;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.apache.flink.table.api.EnvironmentSettings;
+import org.apache.flink.table.api.TableEnvironment;
+import org.apache.flink.table.catalog.ObjectPath;
+import org.apache.flink.table.catalog.exceptions.DatabaseNotExistException;
+import org.apache.flink.table.catalog.exceptions.TableNotExistException;
+import org.apache.flink.types.Row;
+import org.apache.flink.util.CloseableIterator;
+import org.apache.flink.util.CollectionUtil;
+import org.apache.flink.util.ExceptionUtils;
+import org.junit.Test;
+
+import static com.alibaba.ververica.connectors.hologres.HologresTestUtils.DATABASE;
+import static com.alibaba.ververica.connectors.hologres.HologresTestUtils.ENDPOINT;
+import static com.alibaba.ververica.connectors.hologres.HologresTestUtils.PASSWORD;
+import static com.alibaba.ververica.connectors.hologres.HologresTestUtils.USERNAME;
+import static com.alibaba.ververica.connectors.hologres.HologresTestUtils.execute;
+import static com.alibaba.ververica.connectors.hologres.HologresTestUtils.query;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+/** The Hologres catalog in Flink SQL, on the server stand-in. */
+public class HologresCatalogTest {
+    private static final String CATALOG =
+            String.format(
+                    "CREATE CATALOG holo WITH ('type' = 'hologres', 'endpoint' = '%s', 'dbname' = '%s', 'username' = '%s', 'password' = '%s'",
+                    ENDPOINT, DATABASE, USERNAME, PASSWORD);
+
+    private static List<String> rows(TableEnvironment tEnv, String sql) {
+        return CollectionUtil.iteratorToList(tEnv.executeSql(sql).collect()).stream()
+                .map(Row::toString)
+                .collect(Collectors.toList());
+    }
+
+    @Test(timeout = 120000)
+    public void testCatalogJob() throws Exception {
+        execute("DROP TABLE IF EXISTS cat_t");
+        TableEnvironment tEnv = TableEnvironment.create(EnvironmentSettings.inStreamingMode());
+        tEnv.executeSql(CATALOG + ", 'table_property.binlog.ttl' = '3600')");
+        tEnv.executeSql("USE CATALOG holo");
+        assertTrue(rows(tEnv, "SHOW DATABASES").contains("+I[public]"));
+        tEnv.executeSql(
+                "CREATE TABLE cat_t (id INT, name STRING, PRIMARY KEY (id) NOT ENFORCED) WITH ('table_property.binlog.level' = 'replica')");
+        assertEquals(
+                Arrays.asList("binlog.level,replica", "binlog.ttl,3600", "orientation,row,column"),
+                query("SELECT property_key, property_value FROM hologres.hg_table_properties WHERE table_name = 'cat_t' ORDER BY 1"));
+        tEnv.executeSql("INSERT INTO cat_t VALUES (1, 'a')").await();
+        assertTrue(rows(tEnv, "SHOW TABLES").contains("+I[cat_t]"));
+        assertEquals(
+                Arrays.asList("+I[id, INT, false, PRI(id), null, null]", "+I[name, STRING, true, null, null, null]"),
+                rows(tEnv, "DESCRIBE cat_t"));
+        try (CloseableIterator<Row> read = tEnv.executeSql("SELECT * FROM cat_t").collect()) {
+            assertEquals("+I[1, a]", read.next().toString());
+        }
+        tEnv.executeSql("DROP TABLE cat_t");
+        assertEquals(Collections.emptyList(), query("SELECT 1 FROM pg_class WHERE relname = 'cat_t'"));
+
+        try {
+            tEnv.executeSql("CREATE TABLE other_t (id INT) WITH ('sdkMode' = 'jdbc')");
+            fail("an option that is not persisted must be refused");
+        } catch (Exception e) {
+            assertTrue(ExceptionUtils.findThrowableWithMessage(e, "is not persisted").isPresent());
+        }
+    }
+
+    @Test
+    public void testFactoryOptions() {
+        TableEnvironment tEnv = TableEnvironment.create(EnvironmentSettings.inStreamingMode());
+        tEnv.executeSql(CATALOG.replace("'dbname'", "'DBName'").replace("'password'", "'PassWord'") + ")");
+        String[][] refused = {
+            {"CREATE CATALOG c1 WITH ('type' = 'hologres', 'endpoint' = 'e', 'username' = 'u', 'password' = 'p')", "dbname"},
+            {CATALOG.replace("CATALOG holo", "CATALOG c2") + ", 'property-version' = '2')", "property-version 2"}};
+        for (String[] ddl : refused) {
+            try {
+                tEnv.executeSql(ddl[0]);
+                fail("must be refused: " + ddl[0]);
+            } catch (Exception e) {
+                assertTrue(ExceptionUtils.stringifyException(e), ExceptionUtils.stringifyException(e).contains(ddl[1]));
+            }
+        }
+    }
+
+    @Test
+    public void testMissingTableAndSchema() throws Exception {
+        HologresCatalog catalog = new HologresCatalog("holo", DATABASE, USERNAME, PASSWORD, ENDPOINT, false, Collections.emptyMap());
+        catalog.open();
+        try {
+            catalog.getTable(new ObjectPath("public", "no_such_table"));
+            fail("the table does not exist");
+        } catch (TableNotExistException expected) {
+        }
+        try {
+            catalog.listTables("no_such_schema");
+            fail("the schema does not exist");
+        } catch (DatabaseNotExistException expected) {
+        }
+    }
+}
