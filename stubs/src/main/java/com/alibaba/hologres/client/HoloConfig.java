@@ -8,7 +8,6 @@ public class HoloConfig implements Serializable {
     private String jdbcUrl;
     private String username;
     private String password;
-    private int retryCount = 3;
 
     public String getJdbcUrl() {
         return jdbcUrl;
@@ -34,11 +33,6 @@ public class HoloConfig implements Serializable {
         this.password = password;
     }
 
-    public int getRetryCount() {
-        return retryCount;
-    }
-
-    public void setRetryCount(int retryCount) {
-        this.retryCount = retryCount;
-    }
+    /** The stand-in does not retry: a failure reaches the caller at once. */
+    public void setRetryCount(int retryCount) {}
 }

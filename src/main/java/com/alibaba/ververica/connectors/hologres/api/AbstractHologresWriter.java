@@ -5,7 +5,9 @@ import com.alibaba.ververica.connectors.hologres.config.HologresConnectionParam;
 
 import java.io.IOException;
 import java.io.Serializable;
+import java.sql.Connection;
 import java.sql.Date;
+import java.sql.SQLException;
 import java.sql.Time;
 import java.sql.Timestamp;
 import java.time.LocalDate;
@@ -49,6 +51,7 @@ public abstract class AbstractHologresWriter<T> extends AbstractHologresIOClient
     protected final String[] primaryKeys;
     private final RecordReader<T> reader;
     protected transient List<Operation> pending;
+    protected transient Connection connection;
 
     protected AbstractHologresWriter(
             HologresConnectionParam param,
@@ -73,6 +76,17 @@ public abstract class AbstractHologresWriter<T> extends AbstractHologresIOClient
     }
 
     public abstract void flush() throws IOException;
+
+    @Override
+    public void close() throws IOException {
+        try {
+            if (connection != null) {
+                connection.close();
+            }
+        } catch (SQLException e) {
+            throw new IOException(e);
+        }
+    }
 
     private long buffer(boolean delete, T record) {
         if (pending == null) {

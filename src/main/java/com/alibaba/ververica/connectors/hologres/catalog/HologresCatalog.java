@@ -13,7 +13,6 @@ import com.alibaba.ververica.connectors.hologres.utils.HoloExceptionUtils;
 import com.alibaba.ververica.connectors.hologres.utils.PostgresTypeUtil;
 import com.alibaba.ververica.connectors.hologres.utils.SchemaUtils;
 
-import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;

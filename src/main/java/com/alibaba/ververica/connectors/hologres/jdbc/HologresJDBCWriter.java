@@ -8,7 +8,6 @@ import com.alibaba.ververica.connectors.hologres.config.HologresConnectionParam;
 import com.alibaba.ververica.connectors.hologres.utils.JDBCUtils;
 
 import java.io.IOException;
-import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -32,7 +31,6 @@ public class HologresJDBCWriter<T> extends AbstractHologresWriter<T> {
     private static final String NO_PARTITION_FOR_ROW = "23514";
 
     private final HologresTableSchema hologresTableSchema;
-    private transient Connection connection;
     private transient TableSchema tableSchema;
     private transient String[] keys;
 
@@ -199,16 +197,5 @@ public class HologresJDBCWriter<T> extends AbstractHologresWriter<T> {
             }
         }
         connection.commit();
-    }
-
-    @Override
-    public void close() throws IOException {
-        try {
-            if (connection != null) {
-                connection.close();
-            }
-        } catch (SQLException e) {
-            throw new IOException(e);
-        }
     }
 }

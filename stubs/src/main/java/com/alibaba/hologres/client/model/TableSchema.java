@@ -18,10 +18,6 @@ public class TableSchema implements Serializable {
         this.partitionInfo = partitionInfo;
     }
 
-    public TableName getTableNameObj() {
-        return tableName;
-    }
-
     public String getSchemaName() {
         return tableName.getSchemaName();
     }

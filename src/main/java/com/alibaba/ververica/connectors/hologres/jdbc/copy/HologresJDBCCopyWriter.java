@@ -7,7 +7,6 @@ import com.alibaba.ververica.connectors.hologres.config.JDBCOptions;
 
 import java.io.IOException;
 import java.io.StringReader;
-import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.util.Arrays;
@@ -24,7 +23,6 @@ public class HologresJDBCCopyWriter<T> extends AbstractHologresWriter<T> {
 
     private final int numFrontends;
     private final int frontendOffset;
-    private transient Connection connection;
 
     public HologresJDBCCopyWriter(
             HologresConnectionParam param,
@@ -137,16 +135,5 @@ public class HologresJDBCCopyWriter<T> extends AbstractHologresWriter<T> {
             text = value.toString();
         }
         return "\"" + text.replace("\"", "\"\"") + "\"";
-    }
-
-    @Override
-    public void close() throws IOException {
-        try {
-            if (connection != null) {
-                connection.close();
-            }
-        } catch (SQLException e) {
-            throw new IOException(e);
-        }
     }
 }

@@ -14,12 +14,15 @@ public class HologresBinlogRecordEmitter<T>
     @Override
     public void emitRecord(
             SourceRecord<T> element, SourceOutput<T> output, HologresBinlogInputSplitState state) {
-        if (element.getRecord() != null) {
+        if (!(element instanceof BinlogSourceRecord)) {
             output.collect(element.getRecord());
+            return;
         }
-        if (element instanceof BinlogSourceRecord) {
-            state.setCurrentLSN(((BinlogSourceRecord<T>) element).getLsn());
-            state.setCurrentSnapshotCompleted(true);
+        BinlogSourceRecord<T> binlogRecord = (BinlogSourceRecord<T>) element;
+        if (binlogRecord.getRecord() != null) {
+            output.collect(binlogRecord.getRecord(), binlogRecord.getTimestamp());
         }
+        state.setCurrentLSN(binlogRecord.getLsn());
+        state.setCurrentSnapshotCompleted(true);
     }
 }
