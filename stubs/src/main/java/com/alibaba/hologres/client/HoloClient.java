@@ -65,81 +65,41 @@ public class HoloClient implements AutoCloseable {
         if (!noCache && schemaCache.containsKey(name.getFullName())) {
             return schemaCache.get(name.getFullName());
         }
-        try {
-            Connection conn = connection();
-            long oid;
-            try (PreparedStatement ps =
-                    conn.prepareStatement("SELECT to_regclass(?)::oid")) {
-                ps.setString(1, name.getFullName());
-                try (ResultSet rs = ps.executeQuery()) {
-                    rs.next();
-                    oid = rs.getLong(1);
-                    if (rs.wasNull()) {
-                        throw new HoloClientException(
-                                "table " + name.getFullName() + " does not exist", null);
-                    }
-                }
-            }
-            List<Column> columns = new ArrayList<>();
-            try (PreparedStatement ps =
-                    conn.prepareStatement(
-                            "SELECT column_name, udt_name, coalesce(character_maximum_length,"
-                                    + " numeric_precision, datetime_precision, -1),"
-                                    + " coalesce(numeric_scale, 0), is_nullable = 'YES'"
-                                    + " FROM information_schema.columns WHERE table_schema = ?"
-                                    + " AND table_name = ? ORDER BY ordinal_position")) {
-                ps.setString(1, name.getSchemaName());
-                ps.setString(2, name.getTableName());
-                try (ResultSet rs = ps.executeQuery()) {
-                    while (rs.next()) {
-                        columns.add(
-                                new Column(
-                                        rs.getString(1),
-                                        rs.getString(2),
-                                        rs.getInt(3),
-                                        rs.getInt(4),
-                                        rs.getBoolean(5)));
-                    }
-                }
-            }
-            List<String> primaryKeys = new ArrayList<>();
-            try (PreparedStatement ps =
-                    conn.prepareStatement(
-                            "SELECT a.attname FROM pg_index i JOIN pg_attribute a ON a.attrelid ="
-                                    + " i.indrelid AND a.attnum = ANY (i.indkey) WHERE i.indrelid"
-                                    + " = ? AND i.indisprimary"
-                                    + " ORDER BY array_position(i.indkey::int2[], a.attnum)")) {
-                ps.setLong(1, oid);
-                try (ResultSet rs = ps.executeQuery()) {
-                    while (rs.next()) {
-                        primaryKeys.add(rs.getString(1));
-                    }
-                }
-            }
-            String partitionColumn = null;
-            try (PreparedStatement ps =
-                    conn.prepareStatement(
-                            "SELECT a.attname FROM pg_partitioned_table p JOIN pg_attribute a ON"
-                                    + " a.attrelid = p.partrelid AND a.attnum = p.partattrs[0]"
-                                    + " WHERE p.partrelid = ?")) {
-                ps.setLong(1, oid);
-                try (ResultSet rs = ps.executeQuery()) {
-                    if (rs.next()) {
-                        partitionColumn = rs.getString(1);
-                    }
-                }
-            }
-            TableSchema schema =
-                    new TableSchema(
-                            name,
-                            columns.toArray(new Column[0]),
-                            primaryKeys.toArray(new String[0]),
-                            partitionColumn);
-            schemaCache.put(name.getFullName(), schema);
-            return schema;
-        } catch (SQLException e) {
-            throw new HoloClientException(e.getMessage(), e);
+        String fullName = name.getFullName();
+        if (query("SELECT to_regclass(?)::oid", 1, fullName).get(0)[0] == null) {
+            throw new HoloClientException("table " + fullName + " does not exist", null);
         }
+        List<Column> columns = new ArrayList<>();
+        for (Object[] column :
+                query(
+                        "SELECT column_name, udt_name, coalesce(character_maximum_length, numeric_precision,"
+                                + " datetime_precision, -1), coalesce(numeric_scale, 0), is_nullable = 'YES'"
+                                + " FROM information_schema.columns WHERE table_schema = ? AND table_name = ?"
+                                + " ORDER BY ordinal_position",
+                        5, name.getSchemaName(), name.getTableName())) {
+            columns.add(
+                    new Column((String) column[0], (String) column[1], (Integer) column[2], (Integer) column[3],
+                            (Boolean) column[4]));
+        }
+        List<Object[]> primaryKeys =
+                query(
+                        "SELECT a.attname FROM pg_index i JOIN pg_attribute a ON a.attrelid = i.indrelid"
+                                + " AND a.attnum = ANY (i.indkey) WHERE i.indrelid = to_regclass(?) AND i.indisprimary"
+                                + " ORDER BY array_position(i.indkey::int2[], a.attnum)",
+                        1, fullName);
+        List<Object[]> partition =
+                query(
+                        "SELECT a.attname FROM pg_partitioned_table p JOIN pg_attribute a ON"
+                                + " a.attrelid = p.partrelid AND a.attnum = p.partattrs[0] WHERE p.partrelid = to_regclass(?)",
+                        1, fullName);
+        TableSchema schema =
+                new TableSchema(
+                        name,
+                        columns.toArray(new Column[0]),
+                        primaryKeys.stream().map(key -> (String) key[0]).toArray(String[]::new),
+                        partition.isEmpty() ? null : (String) partition.get(0)[0]);
+        schemaCache.put(fullName, schema);
+        return schema;
     }
 
     /** Reads the columns of one shard's rows; filter is an SQL condition or null, limit <= 0 reads all. */
