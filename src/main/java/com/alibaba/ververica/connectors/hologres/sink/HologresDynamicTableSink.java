@@ -140,7 +140,8 @@ public class HologresDynamicTableSink implements DynamicTableSink, SupportsSchem
 			}
 			verifyDeletionStrategy(tableSchema, hologresTableSchema);
 			return SinkFunctionProvider.of(
-				new HologresSinkFunction(connectionParam, tableSchema, targetColumnIndexs, hologresTableSchema)
+				new HologresSinkFunction(connectionParam, tableSchema, targetColumnIndexs, hologresTableSchema),
+				tableProperties.get(HologresConfigs.SINK_PARALLELISM)
 			);
 		}
 	}

@@ -314,6 +314,7 @@ public final class HoloBinlogUtil {
         switch (sdkModeFromConfig) {
             case JDBC:
                 {
+                    connectionParam.setJdbcBinlogSlotName(slotNameFromConfig);
                     if (slotNameFromConfig == null) {
                         String slotName = getOrCreateDefaultSlotForJDBCBinlog(jdbcOptions);
                         connectionParam.setJdbcBinlogSlotName(slotName);

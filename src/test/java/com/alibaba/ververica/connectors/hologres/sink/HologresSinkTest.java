@@ -1,6 +1,7 @@
 package com.alibaba.ververica.connectors.hologres.sink;
 
 import org.apache.flink.streaming.api.environment.StreamExecutionEnvironment;
+import org.apache.flink.table.api.ExplainDetail;
 import org.apache.flink.table.api.Table;
 import org.apache.flink.table.api.bridge.java.StreamTableEnvironment;
 import org.apache.flink.types.Row;
@@ -61,6 +62,14 @@ public class HologresSinkTest {
         execute("TRUNCATE sink_t");
         writeChangelog("");
         assertEquals(Arrays.asList("1,c,3"), query("SELECT * FROM sink_t ORDER BY id"));
+    }
+
+    @Test
+    public void testSinkParallelism() {
+        createTable("s", "sink_t", ", 'sink.parallelism' = '3'");
+        String plan =
+                tEnv.explainSql("INSERT INTO s VALUES (1, 'a', 1.0)", ExplainDetail.JSON_EXECUTION_PLAN);
+        assertTrue(plan, plan.matches("(?s).*\"pact\" : \"Data Sink\",[^}]*\"parallelism\" : 3.*"));
     }
 
     @Test

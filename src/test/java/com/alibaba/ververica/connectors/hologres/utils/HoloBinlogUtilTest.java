@@ -57,6 +57,9 @@ public class HoloBinlogUtilTest {
 
         assertEquals(SDKMode.BHCLIENT, choose("1.3.40", null).getSDKMode());
         assertEquals(SDKMode.HOLOHUB, choose("1.3.40", "holohub").getSDKMode());
+        param = choose("1.3.40", "jdbc");
+        assertEquals(SDKMode.JDBC, param.getSDKMode());
+        assertEquals("my_slot", param.getJdbcBinlogSlotName());
     }
 
     @Test
