@@ -4,6 +4,7 @@ import com.alibaba.hologres.client.HoloClient;
 import com.alibaba.hologres.client.HoloConfig;
 import com.alibaba.hologres.client.exception.HoloClientException;
 import com.alibaba.hologres.client.model.TableName;
+import com.alibaba.hologres.client.model.TableSchema;
 import com.alibaba.ververica.connectors.hologres.api.HologresTableSchema;
 import com.alibaba.ververica.connectors.hologres.config.HologresCatalogOptions;
 import com.alibaba.ververica.connectors.hologres.config.HologresConfigs;
@@ -24,7 +25,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
-import org.apache.flink.table.api.Schema;
 import org.apache.flink.table.catalog.AbstractCatalog;
 import org.apache.flink.table.catalog.CatalogBaseTable;
 import org.apache.flink.table.catalog.CatalogDatabase;
@@ -159,9 +159,9 @@ public class HologresCatalog extends AbstractCatalog {
             throw new TableNotExistException(getName(), tablePath);
         }
         String table = tablePath.getDatabaseName() + "." + tablePath.getObjectName();
-        Schema schema;
+        TableSchema tableSchema;
         try (HoloClient client = new HoloClient(config())) {
-            schema = SchemaUtils.convertToFlinkSchema(client.getTableSchema(table, true));
+            tableSchema = client.getTableSchema(table, true);
         } catch (HoloClientException e) {
             throw new CatalogException("Failed to read the schema of Hologres table " + table, e);
         }
@@ -177,7 +177,12 @@ public class HologresCatalog extends AbstractCatalog {
         tableOptions.put(HologresConfigs.USERNAME.key(), username);
         tableOptions.put(HologresConfigs.PASSWORD.key(), password);
         tableOptions.put(HologresConfigs.TABLE.key(), table);
-        return CatalogTable.of(schema, null, Collections.emptyList(), tableOptions);
+        List<String> partitionKeys =
+                tableSchema.isPartitionParentTable()
+                        ? Collections.singletonList(tableSchema.getPartitionInfo())
+                        : Collections.emptyList();
+        return CatalogTable.of(
+                SchemaUtils.convertToFlinkSchema(tableSchema), null, partitionKeys, tableOptions);
     }
 
     private HoloConfig config() {
@@ -238,7 +243,18 @@ public class HologresCatalog extends AbstractCatalog {
                         .collect(Collectors.toList());
         resolved.getResolvedSchema().getPrimaryKey().map(UniqueConstraint::getColumns).ifPresent(pk -> columns.add(
                 pk.stream().map(c -> "\"" + c.replace("\"", "\"\"") + "\"").collect(Collectors.joining(", ", "PRIMARY KEY (", ")"))));
-        String ddl = String.format("CREATE TABLE %s (%s)", fullName(tablePath), String.join(", ", columns));
+        List<String> partitionKeys = resolved.getPartitionKeys();
+        if (partitionKeys.size() > 1) {
+            throw new CatalogException("Hologres tables are partitioned by one column at most.");
+        }
+        String ddl =
+                String.format(
+                        "CREATE TABLE %s (%s)%s",
+                        fullName(tablePath),
+                        String.join(", ", columns),
+                        partitionKeys.isEmpty()
+                                ? ""
+                                : " PARTITION BY LIST (\"" + partitionKeys.get(0).replace("\"", "\"\"") + "\")");
         sql(conn -> {
             conn.setAutoCommit(false);
             try (Statement statement = conn.createStatement();

@@ -62,11 +62,24 @@ public class HologresCatalogTest {
         tEnv.executeSql("DROP TABLE cat_t");
         assertEquals(Collections.emptyList(), query("SELECT 1 FROM pg_class WHERE relname = 'cat_t'"));
 
-        try {
-            tEnv.executeSql("CREATE TABLE other_t (id INT) WITH ('sdkMode' = 'jdbc')");
-            fail("an option that is not persisted must be refused");
-        } catch (Exception e) {
-            assertTrue(ExceptionUtils.findThrowableWithMessage(e, "is not persisted").isPresent());
+        execute("DROP TABLE IF EXISTS cat_sales CASCADE");
+        tEnv.executeSql(
+                "CREATE TABLE cat_sales (id INT, ds STRING, amount INT, PRIMARY KEY (id, ds) NOT ENFORCED)"
+                        + " PARTITIONED BY (ds)");
+        assertTrue(rows(tEnv, "SHOW CREATE TABLE cat_sales").get(0).contains("PARTITIONED BY (`ds`)"));
+        tEnv.executeSql("INSERT INTO cat_sales PARTITION (ds = '20260102') VALUES (3, 7)").await();
+        assertEquals(Arrays.asList("3,20260102,7"), query("SELECT * FROM cat_sales_20260102"));
+
+        String[][] refused = {
+            {"CREATE TABLE other_t (id INT) WITH ('sdkMode' = 'jdbc')", "is not persisted"},
+            {"CREATE TABLE other_t (a INT, b INT) PARTITIONED BY (a, b)", "one column at most"}};
+        for (String[] ddl : refused) {
+            try {
+                tEnv.executeSql(ddl[0]);
+                fail("must be refused: " + ddl[0]);
+            } catch (Exception e) {
+                assertTrue(ExceptionUtils.findThrowableWithMessage(e, ddl[1]).isPresent());
+            }
         }
     }
 
