@@ -8,7 +8,11 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.Statement;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.flink.table.api.EnvironmentSettings;
 import org.apache.flink.table.api.ResultKind;
@@ -22,10 +26,17 @@ import org.apache.flink.util.CloseableIterator;
  * return. A statement after a "-- hologres" line runs on the Hologres server instead.
  */
 public class HologresExample {
+    private static final Pattern OPTION =
+            Pattern.compile("(?i)SET\\s+'([^']+)'\\s*=\\s*'([^']*)'");
 
-    /** Prints the rows of a query until none came for three seconds; a binlog query never ends by itself. */
+    /**
+     * Prints the rows of a query until none came for three seconds; a binlog query never ends by
+     * itself. A failure of the query is thrown, one after the close is not.
+     */
     private static void printUntilIdle(CloseableIterator<Row> rows) throws Exception {
         AtomicLong lastRow = new AtomicLong(System.currentTimeMillis());
+        AtomicBoolean closed = new AtomicBoolean();
+        AtomicReference<RuntimeException> failure = new AtomicReference<>();
         Thread printer =
                 new Thread(
                         () -> {
@@ -34,8 +45,10 @@ public class HologresExample {
                                     System.out.println(row);
                                     lastRow.set(System.currentTimeMillis());
                                 });
-                            } catch (RuntimeException closed) {
-                                // the query was stopped
+                            } catch (RuntimeException e) {
+                                if (!closed.get()) {
+                                    failure.set(e);
+                                }
                             }
                         });
         printer.setDaemon(true);
@@ -43,7 +56,11 @@ public class HologresExample {
         while (printer.isAlive() && System.currentTimeMillis() - lastRow.get() < 3000) {
             Thread.sleep(100);
         }
+        closed.set(true);
         rows.close();
+        if (failure.get() != null) {
+            throw failure.get();
+        }
     }
 
     public static void main(String[] args) throws Exception {
@@ -64,8 +81,15 @@ public class HologresExample {
                 }
             } else if (!statement.isEmpty()) {
                 System.out.println("flink> " + statement);
+                // SET of a job option, as Flink's SQL client takes it
+                String sql = statement.replaceAll("(?m)^--.*$", "").trim();
+                Matcher option = OPTION.matcher(sql);
+                if (option.matches()) {
+                    tEnv.getConfig().set(option.group(1), option.group(2));
+                    continue;
+                }
                 TableResult result = tEnv.executeSql(statement);
-                boolean insert = statement.replaceAll("(?m)^--.*$", "").trim().toUpperCase().startsWith("INSERT");
+                boolean insert = sql.toUpperCase().startsWith("INSERT");
                 if (result.getResultKind() == ResultKind.SUCCESS_WITH_CONTENT && !insert) {
                     printUntilIdle(result.collect());
                 } else {
