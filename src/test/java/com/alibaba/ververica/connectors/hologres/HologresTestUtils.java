@@ -29,7 +29,8 @@ public class HologresTestUtils {
     private static String env(String name) {
         String value = System.getenv(name);
         if (value == null) {
-            throw new IllegalStateException(name + " is not set: run the tests through stubs/hologres-server.sh");
+            throw new IllegalStateException(
+                    name + " is not set: run the tests through stubs/hologres-server.sh");
         }
         return value;
     }
@@ -56,7 +57,10 @@ public class HologresTestUtils {
         return JDBCUtils.getJDBCOptions(tableConfig(table));
     }
 
-    /** Creates the table (id int PRIMARY KEY, name text) with its binlog on, in the given number of shards. */
+    /**
+     * Creates the table (id int PRIMARY KEY, name text) with its binlog on, in the given number of
+     * shards.
+     */
     public static void createBinlogTable(String table, int shards) throws SQLException {
         execute("DROP TABLE IF EXISTS " + table);
         execute("CREATE TABLE " + table + " (id int PRIMARY KEY, name text)");
@@ -65,10 +69,12 @@ public class HologresTestUtils {
     }
 
     /** Runs the source in a local Flink job; the iterator gives its rows. */
-    public static CloseableIterator<RowData> run(AbstractHologresBinlogSource source) throws Exception {
+    public static CloseableIterator<RowData> run(AbstractHologresBinlogSource source)
+            throws Exception {
         StreamExecutionEnvironment env = StreamExecutionEnvironment.getExecutionEnvironment();
         env.setParallelism(1);
-        return env.fromSource(source, WatermarkStrategy.noWatermarks(), "binlog").executeAndCollect();
+        return env.fromSource(source, WatermarkStrategy.noWatermarks(), "binlog")
+                .executeAndCollect();
     }
 
     /** Inserts, updates and deletes the row with id 2. */
@@ -83,7 +89,13 @@ public class HologresTestUtils {
         List<String> result = new ArrayList<>();
         while (result.size() < n) {
             RowData row = rows.next();
-            result.add(row.getRowKind().shortString() + "(" + row.getInt(0) + "," + row.getString(1) + ")");
+            result.add(
+                    row.getRowKind().shortString()
+                            + "("
+                            + row.getInt(0)
+                            + ","
+                            + row.getString(1)
+                            + ")");
         }
         return result;
     }

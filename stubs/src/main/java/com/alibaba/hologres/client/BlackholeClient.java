@@ -1,4 +1,7 @@
-/* Stand-in for the blackhole client SDK, which no registry serves: it reads the binlog of the Hologres server stand-in. */
+/*
+ * Stand-in for the blackhole client SDK, which no registry serves: it reads the binlog of the
+ * Hologres server stand-in.
+ */
 package com.alibaba.hologres.client;
 
 /** A blackhole client: creates binlog readers of the server's tables. */
@@ -9,8 +12,9 @@ public class BlackholeClient {
         this.config = config;
     }
 
-    public BlackholeClientConfigPB.TableDesc toTableDesc(String database, String schema, String table) {
-        return new BlackholeClientConfigPB.TableDesc(database, schema, table);
+    public BlackholeClientConfigPB.TableDesc toTableDesc(
+            String database, String schema, String table) {
+        return new BlackholeClientConfigPB.TableDesc(schema, table);
     }
 
     public String[] fieldsToColumnDescs(String[] fields) {
@@ -18,7 +22,8 @@ public class BlackholeClient {
     }
 
     public BlackholeTableBinlogReader createBlackholeTableBinlogReader(
-            BlackholeClientConfigPB.TableBinlogReaderCreateOptions options) throws BlackholeClientException {
+            BlackholeClientConfigPB.TableBinlogReaderCreateOptions options)
+            throws BlackholeClientException {
         return new BlackholeTableBinlogReader(new HoloClient(config), options);
     }
 

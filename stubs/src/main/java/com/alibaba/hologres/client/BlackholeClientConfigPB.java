@@ -1,4 +1,7 @@
-/* Stand-in for the blackhole client SDK, which no registry serves: it reads the binlog of the Hologres server stand-in. */
+/*
+ * Stand-in for the blackhole client SDK, which no registry serves: it reads the binlog of the
+ * Hologres server stand-in.
+ */
 package com.alibaba.hologres.client;
 
 import java.util.ArrayList;
@@ -94,14 +97,12 @@ public class BlackholeClientConfigPB {
         }
     }
 
-    /** A table: database, schema and name. */
+    /** A table: schema and name. */
     public static class TableDesc {
-        public final String database;
         public final String schema;
         public final String table;
 
-        TableDesc(String database, String schema, String table) {
-            this.database = database;
+        TableDesc(String schema, String table) {
             this.schema = schema;
             this.table = table;
         }
@@ -120,7 +121,8 @@ public class BlackholeClientConfigPB {
 
         /** Builds the options. */
         public static class Builder {
-            private final TableBinlogReaderCreateOptions options = new TableBinlogReaderCreateOptions();
+            private final TableBinlogReaderCreateOptions options =
+                    new TableBinlogReaderCreateOptions();
 
             public Builder setTableDesc(TableDesc tableDesc) {
                 options.tableDesc = tableDesc;

@@ -1,4 +1,7 @@
-/* Stand-in for the blackhole client SDK, which no registry serves: it reads the binlog of the Hologres server stand-in. */
+/*
+ * Stand-in for the blackhole client SDK, which no registry serves: it reads the binlog of the
+ * Hologres server stand-in.
+ */
 package com.alibaba.hologres.client;
 
 import com.alibaba.hologres.client.exception.HoloClientException;
@@ -25,7 +28,8 @@ public class BlackholeTableBinlogReader {
     /** Shard to the LSN and the time in microseconds that its next read starts from. */
     private final Map<Integer, long[]> positions = new LinkedHashMap<>();
 
-    BlackholeTableBinlogReader(HoloClient client, BlackholeClientConfigPB.TableBinlogReaderCreateOptions options) {
+    BlackholeTableBinlogReader(
+            HoloClient client, BlackholeClientConfigPB.TableBinlogReaderCreateOptions options) {
         this.client = client;
         this.options = options;
         this.columns = Arrays.copyOf(options.projections, options.projections.length - 3);
@@ -45,11 +49,19 @@ public class BlackholeTableBinlogReader {
     /** The rows of the next shard that has new ones; no rows when none has. */
     public GetNextResult getNext() throws BlackholeClientException {
         try {
-            String table = new TableName(options.tableDesc.schema, options.tableDesc.table).getFullName();
+            String table =
+                    new TableName(options.tableDesc.schema, options.tableDesc.table).getFullName();
             for (Map.Entry<Integer, long[]> position : positions.entrySet()) {
                 long[] from = position.getValue();
                 List<Object[]> entries =
-                        client.readBinlog(table, null, columns, position.getKey(), from[0], from[1], options.preReadBatchSize);
+                        client.readBinlog(
+                                table,
+                                null,
+                                columns,
+                                position.getKey(),
+                                from[0],
+                                from[1],
+                                options.preReadBatchSize);
                 if (!entries.isEmpty()) {
                     GetNextResult result = new GetNextResult(position.getKey());
                     for (Object[] entry : entries) {

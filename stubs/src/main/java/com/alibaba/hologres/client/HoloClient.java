@@ -12,9 +12,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 
 /** A client of a Hologres server over one JDBC connection, opened when first needed. */
@@ -26,7 +24,6 @@ public class HoloClient implements AutoCloseable {
     }
 
     private final HoloConfig config;
-    private final Map<String, TableSchema> schemaCache = new HashMap<>();
     private Connection connection;
 
     public HoloClient(HoloConfig config) {
@@ -46,7 +43,10 @@ public class HoloClient implements AutoCloseable {
         }
     }
 
-    /** Runs the function on the client's connection; a failure completes the future with a HoloClientException. */
+    /**
+     * Runs the function on the client's connection; a failure completes the future with a
+     * HoloClientException.
+     */
     public <T> CompletableFuture<T> sql(SqlFunction<T> function) {
         CompletableFuture<T> future = new CompletableFuture<>();
         try {
@@ -59,12 +59,9 @@ public class HoloClient implements AutoCloseable {
         return future;
     }
 
-    /** Reads the table's schema from the server's catalog; noCache reads it afresh. */
+    /** Reads the table's schema from the server's catalog, afresh whatever noCache says. */
     public TableSchema getTableSchema(String table, boolean noCache) throws HoloClientException {
         TableName name = TableName.valueOf(table);
-        if (!noCache && schemaCache.containsKey(name.getFullName())) {
-            return schemaCache.get(name.getFullName());
-        }
         String fullName = name.getFullName();
         if (query("SELECT to_regclass(?)::oid", 1, fullName).get(0)[0] == null) {
             throw new HoloClientException("table " + fullName + " does not exist", null);
@@ -72,38 +69,51 @@ public class HoloClient implements AutoCloseable {
         List<Column> columns = new ArrayList<>();
         for (Object[] column :
                 query(
-                        "SELECT column_name, udt_name, coalesce(character_maximum_length, numeric_precision,"
-                                + " datetime_precision, -1), coalesce(numeric_scale, 0), is_nullable = 'YES'"
-                                + " FROM information_schema.columns WHERE table_schema = ? AND table_name = ?"
+                        "SELECT column_name, udt_name, coalesce(character_maximum_length,"
+                                + " numeric_precision, datetime_precision, -1),"
+                                + " coalesce(numeric_scale, 0), is_nullable = 'YES'"
+                                + " FROM information_schema.columns"
+                                + " WHERE table_schema = ? AND table_name = ?"
                                 + " ORDER BY ordinal_position",
-                        5, name.getSchemaName(), name.getTableName())) {
+                        5,
+                        name.getSchemaName(),
+                        name.getTableName())) {
             columns.add(
-                    new Column((String) column[0], (String) column[1], (Integer) column[2], (Integer) column[3],
+                    new Column(
+                            (String) column[0],
+                            (String) column[1],
+                            (Integer) column[2],
+                            (Integer) column[3],
                             (Boolean) column[4]));
         }
         List<Object[]> primaryKeys =
                 query(
-                        "SELECT a.attname FROM pg_index i JOIN pg_attribute a ON a.attrelid = i.indrelid"
-                                + " AND a.attnum = ANY (i.indkey) WHERE i.indrelid = to_regclass(?) AND i.indisprimary"
+                        "SELECT a.attname FROM pg_index i JOIN pg_attribute a"
+                                + " ON a.attrelid = i.indrelid AND a.attnum = ANY (i.indkey)"
+                                + " WHERE i.indrelid = to_regclass(?) AND i.indisprimary"
                                 + " ORDER BY array_position(i.indkey::int2[], a.attnum)",
-                        1, fullName);
+                        1,
+                        fullName);
         List<Object[]> partition =
                 query(
-                        "SELECT a.attname FROM pg_partitioned_table p JOIN pg_attribute a ON"
-                                + " a.attrelid = p.partrelid AND a.attnum = p.partattrs[0] WHERE p.partrelid = to_regclass(?)",
-                        1, fullName);
-        TableSchema schema =
-                new TableSchema(
-                        name,
-                        columns.toArray(new Column[0]),
-                        primaryKeys.stream().map(key -> (String) key[0]).toArray(String[]::new),
-                        partition.isEmpty() ? null : (String) partition.get(0)[0]);
-        schemaCache.put(fullName, schema);
-        return schema;
+                        "SELECT a.attname FROM pg_partitioned_table p JOIN pg_attribute a"
+                                + " ON a.attrelid = p.partrelid AND a.attnum = p.partattrs[0]"
+                                + " WHERE p.partrelid = to_regclass(?)",
+                        1,
+                        fullName);
+        return new TableSchema(
+                name,
+                columns.toArray(new Column[0]),
+                primaryKeys.stream().map(key -> (String) key[0]).toArray(String[]::new),
+                partition.isEmpty() ? null : (String) partition.get(0)[0]);
     }
 
-    /** Reads the columns of one shard's rows; filter is an SQL condition or null, limit <= 0 reads all. */
-    public List<Object[]> scanShard(String table, String[] columns, int shardId, String filter, long limit)
+    /**
+     * Reads the columns of one shard's rows; filter is an SQL condition or null, limit <= 0 reads
+     * all.
+     */
+    public List<Object[]> scanShard(
+            String table, String[] columns, int shardId, String filter, long limit)
             throws HoloClientException {
         String sql =
                 String.format(
@@ -111,8 +121,11 @@ public class HoloClient implements AutoCloseable {
                         quote(columns),
                         TableName.valueOf(table).getFullName(),
                         filter == null || filter.isEmpty() ? "" : " AND (" + filter + ")",
-                        limit > 0 ? " LIMIT " + limit : "");
-        return query(sql, columns.length, TableName.valueOf(table).getFullName(), shardId);
+                        limit > 0 ? " LIMIT ?" : "");
+        String fullName = TableName.valueOf(table).getFullName();
+        return limit > 0
+                ? query(sql, columns.length, fullName, shardId, limit)
+                : query(sql, columns.length, fullName, shardId);
     }
 
     /**
@@ -121,10 +134,19 @@ public class HoloClient implements AutoCloseable {
      * The slot that older servers need is accepted and not needed here.
      */
     public List<Object[]> readBinlog(
-            String table, String slotName, String[] columns, int shardId, long fromLsn, long fromTimeUs, int limit)
+            String table,
+            String slotName,
+            String[] columns,
+            int shardId,
+            long fromLsn,
+            long fromTimeUs,
+            int limit)
             throws HoloClientException {
         String binlogTable =
-                query("SELECT hologres.hg_binlog_table(?::regclass)", 1, TableName.valueOf(table).getFullName())
+                query(
+                                "SELECT hologres.hg_binlog_table(?::regclass)",
+                                1,
+                                TableName.valueOf(table).getFullName())
                         .get(0)[0]
                         .toString();
         String sql =
@@ -139,12 +161,16 @@ public class HoloClient implements AutoCloseable {
     private static String quote(String[] columns) {
         StringBuilder quoted = new StringBuilder();
         for (String column : columns) {
-            quoted.append(quoted.length() > 0 ? ", " : "").append('"').append(column.replace("\"", "\"\"")).append('"');
+            quoted.append(quoted.length() > 0 ? ", " : "")
+                    .append('"')
+                    .append(column.replace("\"", "\"\""))
+                    .append('"');
         }
         return quoted.toString();
     }
 
-    private List<Object[]> query(String sql, int width, Object... params) throws HoloClientException {
+    private List<Object[]> query(String sql, int width, Object... params)
+            throws HoloClientException {
         try (PreparedStatement ps = connection().prepareStatement(sql)) {
             for (int i = 0; i < params.length; i++) {
                 ps.setObject(i + 1, params[i]);

@@ -99,7 +99,8 @@ public abstract class AbstractHologresWriter<T> extends AbstractHologresIOClient
             List<String> keptColumns = new ArrayList<>();
             List<Object> keptValues = new ArrayList<>();
             for (int i = 0; i < columns.length; i++) {
-                if (targets.contains(columns[i]) || Arrays.asList(primaryKeys).contains(columns[i])) {
+                if (targets.contains(columns[i])
+                        || Arrays.asList(primaryKeys).contains(columns[i])) {
                     keptColumns.add(columns[i]);
                     keptValues.add(values[i]);
                 }
@@ -154,7 +155,9 @@ public abstract class AbstractHologresWriter<T> extends AbstractHologresIOClient
     private static Object[] toJdbcValues(RowData row, LogicalType[] types) {
         Object[] values = new Object[types.length];
         for (int i = 0; i < types.length; i++) {
-            values[i] = toJdbcValue(RowData.createFieldGetter(types[i], i).getFieldOrNull(row), types[i]);
+            values[i] =
+                    toJdbcValue(
+                            RowData.createFieldGetter(types[i], i).getFieldOrNull(row), types[i]);
         }
         return values;
     }

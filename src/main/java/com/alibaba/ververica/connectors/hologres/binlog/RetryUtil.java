@@ -7,28 +7,21 @@ import shaded.hologres.com.aliyun.datahub.client.model.GetTopicResult;
 /** Retries of HoloHub requests. */
 public class RetryUtil {
 
-    /** Fetches the topic, retrying as the binlog retry options' defaults say. */
-    public static GetTopicResult getTopicWithRetry(DatahubClient client, String project, String topic) {
-        return getTopicWithRetry(
-                client,
-                project,
-                topic,
-                HologresBinlogConfigs.BINLOG_MAX_RETRY_TIMES.defaultValue(),
-                HologresBinlogConfigs.BINLOG_RETRY_INTERVAL_MS.defaultValue());
-    }
-
-    /** Fetches the topic; after maxRetryTimes failed retries the last failure is thrown. */
+    /**
+     * Fetches the topic, retrying as the binlog retry options' defaults say; the last failure is
+     * thrown.
+     */
     public static GetTopicResult getTopicWithRetry(
-            DatahubClient client, String project, String topic, int maxRetryTimes, long retryIntervalMs) {
+            DatahubClient client, String project, String topic) {
         for (int retry = 0; ; retry++) {
             try {
                 return client.getTopic(project, topic);
             } catch (DatahubClientException e) {
-                if (retry >= maxRetryTimes) {
+                if (retry >= HologresBinlogConfigs.BINLOG_MAX_RETRY_TIMES.defaultValue()) {
                     throw e;
                 }
                 try {
-                    Thread.sleep(retryIntervalMs);
+                    Thread.sleep(HologresBinlogConfigs.BINLOG_RETRY_INTERVAL_MS.defaultValue());
                 } catch (InterruptedException interrupted) {
                     Thread.currentThread().interrupt();
                     throw e;

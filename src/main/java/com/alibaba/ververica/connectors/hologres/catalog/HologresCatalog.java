@@ -83,7 +83,8 @@ public class HologresCatalog extends AbstractCatalog {
             return client.sql(work).get();
         } catch (Exception e) {
             if (HoloExceptionUtils.isDatabaseNotFoundException(e, database)) {
-                throw new CatalogException(String.format("Hologres database %s does not exist.", database), e);
+                throw new CatalogException(
+                        String.format("Hologres database %s does not exist.", database), e);
             }
             throw new CatalogException("Failed to run the Hologres catalog's statement", e);
         }
@@ -166,11 +167,14 @@ public class HologresCatalog extends AbstractCatalog {
             throw new CatalogException("Failed to read the schema of Hologres table " + table, e);
         }
         Map<String, String> tableOptions = new HashMap<>();
-        options.forEach((key, value) -> {
-            if (!key.startsWith(TABLE_PROPERTY_PREFIX) && !key.equals(HologresCatalogOptions.IGNORE_NON_PERSISTED_OPTIONS.key())) {
-                tableOptions.put(key, value);
-            }
-        });
+        options.forEach(
+                (key, value) -> {
+                    if (!key.startsWith(TABLE_PROPERTY_PREFIX)
+                            && !key.equals(
+                                    HologresCatalogOptions.IGNORE_NON_PERSISTED_OPTIONS.key())) {
+                        tableOptions.put(key, value);
+                    }
+                });
         tableOptions.put(FactoryUtil.CONNECTOR.key(), HologresDynamicTableFactory.IDENTIFIER);
         tableOptions.put(HologresConfigs.ENDPOINT.key(), endpoint);
         tableOptions.put(HologresConfigs.DATABASE.key(), database);
@@ -186,7 +190,8 @@ public class HologresCatalog extends AbstractCatalog {
     }
 
     private HoloConfig config() {
-        return HologresTableSchema.createConfig(new JDBCOptions(database, null, username, password, endpoint));
+        return HologresTableSchema.createConfig(
+                new JDBCOptions(database, null, username, password, endpoint));
     }
 
     @Override
@@ -195,7 +200,8 @@ public class HologresCatalog extends AbstractCatalog {
     }
 
     @Override
-    public void dropTable(ObjectPath tablePath, boolean ignoreIfNotExists) throws TableNotExistException {
+    public void dropTable(ObjectPath tablePath, boolean ignoreIfNotExists)
+            throws TableNotExistException {
         if (!tableExists(tablePath)) {
             if (ignoreIfNotExists) {
                 return;
@@ -227,11 +233,15 @@ public class HologresCatalog extends AbstractCatalog {
         });
         for (Map.Entry<String, String> option : table.getOptions().entrySet()) {
             if (option.getKey().toLowerCase().startsWith(TABLE_PROPERTY_PREFIX)) {
-                properties.put(option.getKey().substring(TABLE_PROPERTY_PREFIX.length()), option.getValue());
+                properties.put(
+                        option.getKey().substring(TABLE_PROPERTY_PREFIX.length()),
+                        option.getValue());
             } else if (!ignoreNonPersistedOptions) {
                 throw new CatalogException(
-                        String.format("Option '%s' is not persisted by the Hologres catalog; set '%s' to ignore it.",
-                                option.getKey(), HologresCatalogOptions.IGNORE_NON_PERSISTED_OPTIONS.key()));
+                        String.format(
+                                "Option '%s' is not persisted by the Hologres catalog; set '%s' to ignore it.",
+                                option.getKey(),
+                                HologresCatalogOptions.IGNORE_NON_PERSISTED_OPTIONS.key()));
             }
         }
         ResolvedCatalogTable resolved = (ResolvedCatalogTable) table;
@@ -241,8 +251,17 @@ public class HologresCatalog extends AbstractCatalog {
                                 PostgresTypeUtil.toPostgresType(c.getDataType()),
                                 c.getDataType().getLogicalType().isNullable() ? "" : " NOT NULL"))
                         .collect(Collectors.toList());
-        resolved.getResolvedSchema().getPrimaryKey().map(UniqueConstraint::getColumns).ifPresent(pk -> columns.add(
-                pk.stream().map(c -> "\"" + c.replace("\"", "\"\"") + "\"").collect(Collectors.joining(", ", "PRIMARY KEY (", ")"))));
+        resolved.getResolvedSchema()
+                .getPrimaryKey()
+                .map(UniqueConstraint::getColumns)
+                .ifPresent(
+                        pk ->
+                                columns.add(
+                                        pk.stream()
+                                                .map(c -> "\"" + c.replace("\"", "\"\"") + "\"")
+                                                .collect(
+                                                        Collectors.joining(
+                                                                ", ", "PRIMARY KEY (", ")"))));
         List<String> partitionKeys = resolved.getPartitionKeys();
         if (partitionKeys.size() > 1) {
             throw new CatalogException("Hologres tables are partitioned by one column at most.");
@@ -254,25 +273,29 @@ public class HologresCatalog extends AbstractCatalog {
                         String.join(", ", columns),
                         partitionKeys.isEmpty()
                                 ? ""
-                                : " PARTITION BY LIST (\"" + partitionKeys.get(0).replace("\"", "\"\"") + "\")");
-        sql(conn -> {
-            conn.setAutoCommit(false);
-            try (Statement statement = conn.createStatement();
-                    PreparedStatement property = conn.prepareStatement("CALL set_table_property(?, ?, ?)")) {
-                statement.execute(ddl);
-                for (Map.Entry<String, String> entry : properties.entrySet()) {
-                    property.setString(1, fullName(tablePath));
-                    property.setString(2, entry.getKey());
-                    property.setString(3, entry.getValue());
-                    property.execute();
-                }
-                conn.commit();
-            } catch (SQLException e) {
-                conn.rollback();
-                throw e;
-            }
-            return null;
-        });
+                                : " PARTITION BY LIST (\""
+                                        + partitionKeys.get(0).replace("\"", "\"\"")
+                                        + "\")");
+        sql(
+                conn -> {
+                    conn.setAutoCommit(false);
+                    try (Statement statement = conn.createStatement();
+                            PreparedStatement property =
+                                    conn.prepareStatement("CALL set_table_property(?, ?, ?)")) {
+                        statement.execute(ddl);
+                        for (Map.Entry<String, String> entry : properties.entrySet()) {
+                            property.setString(1, fullName(tablePath));
+                            property.setString(2, entry.getKey());
+                            property.setString(3, entry.getValue());
+                            property.execute();
+                        }
+                        conn.commit();
+                    } catch (SQLException e) {
+                        conn.rollback();
+                        throw e;
+                    }
+                    return null;
+                });
     }
 
     // ------------------------------------------------------------------------
@@ -305,12 +328,14 @@ public class HologresCatalog extends AbstractCatalog {
     }
 
     @Override
-    public CatalogTableStatistics getPartitionStatistics(ObjectPath tablePath, CatalogPartitionSpec spec) {
+    public CatalogTableStatistics getPartitionStatistics(
+            ObjectPath tablePath, CatalogPartitionSpec spec) {
         return CatalogTableStatistics.UNKNOWN;
     }
 
     @Override
-    public CatalogColumnStatistics getPartitionColumnStatistics(ObjectPath tablePath, CatalogPartitionSpec spec) {
+    public CatalogColumnStatistics getPartitionColumnStatistics(
+            ObjectPath tablePath, CatalogPartitionSpec spec) {
         return CatalogColumnStatistics.UNKNOWN;
     }
 
@@ -320,12 +345,14 @@ public class HologresCatalog extends AbstractCatalog {
     }
 
     @Override
-    public List<CatalogPartitionSpec> listPartitions(ObjectPath tablePath, CatalogPartitionSpec spec) {
+    public List<CatalogPartitionSpec> listPartitions(
+            ObjectPath tablePath, CatalogPartitionSpec spec) {
         return Collections.emptyList();
     }
 
     @Override
-    public List<CatalogPartitionSpec> listPartitionsByFilter(ObjectPath tablePath, List<Expression> filters) {
+    public List<CatalogPartitionSpec> listPartitionsByFilter(
+            ObjectPath tablePath, List<Expression> filters) {
         return Collections.emptyList();
     }
 
@@ -360,24 +387,32 @@ public class HologresCatalog extends AbstractCatalog {
     }
 
     @Override
-    public void alterTable(ObjectPath tablePath, CatalogBaseTable newTable, boolean ignoreIfNotExists) {
+    public void alterTable(
+            ObjectPath tablePath, CatalogBaseTable newTable, boolean ignoreIfNotExists) {
         throw new UnsupportedOperationException();
     }
 
     @Override
     public void createPartition(
-            ObjectPath tablePath, CatalogPartitionSpec spec, CatalogPartition partition, boolean ignoreIfExists) {
+            ObjectPath tablePath,
+            CatalogPartitionSpec spec,
+            CatalogPartition partition,
+            boolean ignoreIfExists) {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public void dropPartition(ObjectPath tablePath, CatalogPartitionSpec spec, boolean ignoreIfNotExists) {
+    public void dropPartition(
+            ObjectPath tablePath, CatalogPartitionSpec spec, boolean ignoreIfNotExists) {
         throw new UnsupportedOperationException();
     }
 
     @Override
     public void alterPartition(
-            ObjectPath tablePath, CatalogPartitionSpec spec, CatalogPartition newPartition, boolean ignoreIfNotExists) {
+            ObjectPath tablePath,
+            CatalogPartitionSpec spec,
+            CatalogPartition newPartition,
+            boolean ignoreIfNotExists) {
         throw new UnsupportedOperationException();
     }
 
@@ -387,7 +422,8 @@ public class HologresCatalog extends AbstractCatalog {
     }
 
     @Override
-    public void alterFunction(ObjectPath path, CatalogFunction newFunction, boolean ignoreIfNotExists) {
+    public void alterFunction(
+            ObjectPath path, CatalogFunction newFunction, boolean ignoreIfNotExists) {
         throw new UnsupportedOperationException();
     }
 
@@ -397,7 +433,8 @@ public class HologresCatalog extends AbstractCatalog {
     }
 
     @Override
-    public void alterTableStatistics(ObjectPath path, CatalogTableStatistics statistics, boolean ignoreIfNotExists) {
+    public void alterTableStatistics(
+            ObjectPath path, CatalogTableStatistics statistics, boolean ignoreIfNotExists) {
         throw new UnsupportedOperationException();
     }
 
@@ -409,13 +446,19 @@ public class HologresCatalog extends AbstractCatalog {
 
     @Override
     public void alterPartitionStatistics(
-            ObjectPath path, CatalogPartitionSpec spec, CatalogTableStatistics statistics, boolean ignoreIfNotExists) {
+            ObjectPath path,
+            CatalogPartitionSpec spec,
+            CatalogTableStatistics statistics,
+            boolean ignoreIfNotExists) {
         throw new UnsupportedOperationException();
     }
 
     @Override
     public void alterPartitionColumnStatistics(
-            ObjectPath path, CatalogPartitionSpec spec, CatalogColumnStatistics statistics, boolean ignoreIfNotExists) {
+            ObjectPath path,
+            CatalogPartitionSpec spec,
+            CatalogColumnStatistics statistics,
+            boolean ignoreIfNotExists) {
         throw new UnsupportedOperationException();
     }
 }

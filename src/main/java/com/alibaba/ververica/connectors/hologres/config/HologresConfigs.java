@@ -52,7 +52,8 @@ public class HologresConfigs {
             ConfigOptions.key("enableTypeNormalization".toLowerCase())
                     .booleanType()
                     .defaultValue(false)
-                    .withDescription("Whether schema evolution widens types as Hologres columns allow.");
+                    .withDescription(
+                            "Whether schema evolution widens types as Hologres columns allow.");
 
     public static final ConfigOption<Boolean> ENABLE_PARTIAL_INSERT =
             ConfigOptions.key("enablePartialInsert".toLowerCase())

@@ -12,7 +12,10 @@ import java.io.Serializable;
 import org.apache.flink.configuration.ReadableConfig;
 import org.apache.flink.table.factories.FactoryUtil;
 
-/** The settings of a Hologres source or sink, read from the table's options and the job's configuration. */
+/**
+ * The settings of a Hologres source or sink, read from the table's options and the job's
+ * configuration.
+ */
 public class HologresConnectionParam implements Serializable {
     private static final long serialVersionUID = 1L;
 
@@ -50,10 +53,14 @@ public class HologresConnectionParam implements Serializable {
         boolean v0 = tableProperties.get(FactoryUtil.PROPERTY_VERSION) == 0;
         this.binlog =
                 tableProperties.get(
-                        v0 ? HologresBinlogConfigs.OPTIONAL_BINLOG_V0 : HologresBinlogConfigs.OPTIONAL_BINLOG);
+                        v0
+                                ? HologresBinlogConfigs.OPTIONAL_BINLOG_V0
+                                : HologresBinlogConfigs.OPTIONAL_BINLOG);
         this.cdcMode =
                 tableProperties.get(
-                        v0 ? HologresBinlogConfigs.BINLOG_CDC_MODE_V0 : HologresBinlogConfigs.BINLOG_CDC_MODE);
+                        v0
+                                ? HologresBinlogConfigs.BINLOG_CDC_MODE_V0
+                                : HologresBinlogConfigs.BINLOG_CDC_MODE);
         this.binlogStartupMode =
                 HoloBinlogUtil.getStartupMode(
                         tableProperties.get(
@@ -61,10 +68,14 @@ public class HologresConnectionParam implements Serializable {
                                         ? HologresBinlogConfigs.BINLOG_STARTUP_MODE_V0
                                         : HologresBinlogConfigs.BINLOG_STARTUP_MODE));
         this.upsertSource = tableProperties.get(HologresBinlogConfigs.BINLOG_UPSERT_CHANGELOG_MODE);
-        this.binlogBatchReadSize = tableProperties.get(HologresBinlogConfigs.BINLOG_BATCH_READ_SIZE);
-        this.binlogRequestTimeoutMs = tableProperties.get(HologresBinlogConfigs.BINLOG_REQUEST_TIMEOUT);
-        this.binlogMaxRetryTimes = tableProperties.get(HologresBinlogConfigs.BINLOG_MAX_RETRY_TIMES);
-        this.binlogRetryIntervalMs = tableProperties.get(HologresBinlogConfigs.BINLOG_RETRY_INTERVAL_MS);
+        this.binlogBatchReadSize =
+                tableProperties.get(HologresBinlogConfigs.BINLOG_BATCH_READ_SIZE);
+        this.binlogRequestTimeoutMs =
+                tableProperties.get(HologresBinlogConfigs.BINLOG_REQUEST_TIMEOUT);
+        this.binlogMaxRetryTimes =
+                tableProperties.get(HologresBinlogConfigs.BINLOG_MAX_RETRY_TIMES);
+        this.binlogRetryIntervalMs =
+                tableProperties.get(HologresBinlogConfigs.BINLOG_RETRY_INTERVAL_MS);
         this.bhclientReaderQueue =
                 tableProperties.get(HologresBhclientConfigs.OPTIONAL_BHCLIENT_READER_QUEUE);
         this.bhclientReaderBatch =
@@ -73,12 +84,14 @@ public class HologresConnectionParam implements Serializable {
                 tableProperties.get(HologresBhclientConfigs.OPTIONAL_BHCLIENT_THREAD_POOL);
         this.bhclientWriterBatch =
                 tableProperties.get(HologresBhclientConfigs.OPTIONAL_BHCLIENT_WRITE_BATCH_SIZE);
-        this.enableTypeNormalization = tableProperties.get(HologresConfigs.ENABLE_TYPE_NORMALIZATION);
+        this.enableTypeNormalization =
+                tableProperties.get(HologresConfigs.ENABLE_TYPE_NORMALIZATION);
         this.enablePartialInsert = tableProperties.get(HologresConfigs.ENABLE_PARTIAL_INSERT);
         this.deleteStrategy = tableProperties.get(HologresConfigs.DELETE_STRATEGY);
         this.bulkLoad = tableProperties.get(HologresConfigs.BULK_LOAD);
         this.jdbcWriteBatchSize = tableProperties.get(HologresConfigs.JDBC_WRITE_BATCH_SIZE);
-        this.jdbcWriteFlushInterval = tableProperties.get(HologresConfigs.JDBC_WRITE_FLUSH_INTERVAL);
+        this.jdbcWriteFlushInterval =
+                tableProperties.get(HologresConfigs.JDBC_WRITE_FLUSH_INTERVAL);
     }
 
     public JDBCOptions getJdbcOptions() {

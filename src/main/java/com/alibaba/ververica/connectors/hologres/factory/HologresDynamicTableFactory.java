@@ -27,7 +27,8 @@ import org.apache.flink.table.factories.FactoryUtil;
 import org.apache.flink.table.utils.TableSchemaUtils;
 
 /** Factory of the Hologres tables of Flink SQL ('connector' = 'hologres'). */
-public class HologresDynamicTableFactory implements DynamicTableSinkFactory, DynamicTableSourceFactory {
+public class HologresDynamicTableFactory
+        implements DynamicTableSinkFactory, DynamicTableSourceFactory {
 
     public static final String IDENTIFIER = "hologres";
 
@@ -43,16 +44,22 @@ public class HologresDynamicTableFactory implements DynamicTableSinkFactory, Dyn
     @Override
     public DynamicTableSource createDynamicTableSource(Context context) {
         Configuration options = validatedOptions(context);
-        HologresConnectionParam param = new HologresConnectionParam(options, context.getConfiguration());
+        HologresConnectionParam param =
+                new HologresConnectionParam(options, context.getConfiguration());
         if (!param.isBinlog()) {
-            throw new ValidationException("The Hologres source reads the binlog of the table: 'binlog' must be true.");
+            throw new ValidationException(
+                    "The Hologres source reads the binlog of the table: 'binlog' must be true.");
         }
         long startTimeInMs =
                 options.getOptional(HologresConfigs.BINLOG_START_TIME)
                         .map(time -> Timestamp.valueOf(time).getTime())
                         .orElse(0L);
         return new HologresBinlogTableSource(
-                context.getObjectIdentifier().asSummaryString(), physicalSchema(context), options, param, startTimeInMs);
+                context.getObjectIdentifier().asSummaryString(),
+                physicalSchema(context),
+                options,
+                param,
+                startTimeInMs);
     }
 
     static TableSchema physicalSchema(Context context) {
@@ -96,7 +103,8 @@ public class HologresDynamicTableFactory implements DynamicTableSinkFactory, Dyn
     @Override
     public Set<ConfigOption<?>> optionalOptions() {
         Set<ConfigOption<?>> options = new HashSet<>(HologresConfigs.getAllOption());
-        for (Class<?> holder : new Class<?>[] {HologresBinlogConfigs.class, HologresBhclientConfigs.class}) {
+        for (Class<?> holder :
+                new Class<?>[] {HologresBinlogConfigs.class, HologresBhclientConfigs.class}) {
             for (Field field : holder.getFields()) {
                 try {
                     options.add((ConfigOption<?>) field.get(null));

@@ -21,7 +21,8 @@ import org.apache.flink.table.types.DataType;
 import org.apache.flink.types.RowKind;
 
 /** Reads the binlog of its shards over JDBC, through the Hologres client. */
-public class HologresJDBCBinlogShardSplitReader extends AbstractHologresBinlogShardSplitReader<RowData> {
+public class HologresJDBCBinlogShardSplitReader
+        extends AbstractHologresBinlogShardSplitReader<RowData> {
     private static final long IDLE_WAIT_MS = 100;
 
     private final JDBCBinlogRecordConverter binlogRecordConverter;
@@ -38,7 +39,14 @@ public class HologresJDBCBinlogShardSplitReader extends AbstractHologresBinlogSh
             SourceReaderContext context,
             String filterPredicate,
             long limit) {
-        super(connectionParam, jdbcOptions, fieldNames, fieldTypes, context, filterPredicate, limit);
+        super(
+                connectionParam,
+                jdbcOptions,
+                fieldNames,
+                fieldTypes,
+                context,
+                filterPredicate,
+                limit);
         this.binlogRecordConverter = binlogRecordConverter;
     }
 
@@ -49,12 +57,17 @@ public class HologresJDBCBinlogShardSplitReader extends AbstractHologresBinlogSh
         }
         binlogOffsetMap.forEach(
                 (shard, offset) ->
-                        positions.put(shard, new long[] {Math.max(offset.f0, 0), Math.max(offset.f1, 0) * 1000}));
+                        positions.put(
+                                shard,
+                                new long[] {
+                                    Math.max(offset.f0, 0), Math.max(offset.f1, 0) * 1000
+                                }));
     }
 
     @Override
     public HologresShardSplitRecords<SourceRecord<RowData>> binlogFetch() throws IOException {
-        HologresShardSplitRecords<SourceRecord<RowData>> records = new HologresShardSplitRecords<>();
+        HologresShardSplitRecords<SourceRecord<RowData>> records =
+                new HologresShardSplitRecords<>();
         boolean gotRecord = false;
         try {
             for (Map.Entry<String, long[]> position : positions.entrySet()) {

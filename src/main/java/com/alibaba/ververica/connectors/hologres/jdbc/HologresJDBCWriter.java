@@ -134,7 +134,9 @@ public class HologresJDBCWriter<T> extends AbstractHologresWriter<T> {
     private String statementOf(Operation op) {
         List<String> keyList = Arrays.asList(keys);
         List<String> others =
-                Stream.of(op.columns).filter(c -> !keyList.contains(c)).collect(Collectors.toList());
+                Stream.of(op.columns)
+                        .filter(c -> !keyList.contains(c))
+                        .collect(Collectors.toList());
         if (!op.delete) {
             String sql =
                     String.format(
@@ -147,7 +149,9 @@ public class HologresJDBCWriter<T> extends AbstractHologresWriter<T> {
             }
             return sql
                     + String.format(" ON CONFLICT (%s) DO ", join(keyList, "%s", ", "))
-                    + (others.isEmpty() ? "NOTHING" : "UPDATE SET " + join(others, "%1$s = excluded.%1$s", ", "));
+                    + (others.isEmpty()
+                            ? "NOTHING"
+                            : "UPDATE SET " + join(others, "%1$s = excluded.%1$s", ", "));
         }
         String where =
                 keys.length > 0

@@ -15,8 +15,11 @@ import org.apache.flink.api.common.io.RichOutputFormat;
 import org.apache.flink.configuration.Configuration;
 import org.apache.flink.table.api.TableSchema;
 
-/** Output format that hands records to a Hologres writer and flushes it by batch size and interval. */
-public abstract class AbstractHologresOutputFormat<T> extends RichOutputFormat<T> implements Flushable {
+/**
+ * Output format that hands records to a Hologres writer and flushes it by batch size and interval.
+ */
+public abstract class AbstractHologresOutputFormat<T> extends RichOutputFormat<T>
+        implements Flushable {
     private static final long serialVersionUID = 1L;
 
     protected AbstractHologresWriter<T> hologresIOClient;
@@ -52,7 +55,9 @@ public abstract class AbstractHologresOutputFormat<T> extends RichOutputFormat<T
     }
 
     protected AbstractHologresWriter<T> createHologresWriter(SDKMode sdkMode) {
-        return sdkMode == SDKMode.JDBC_COPY ? createHologresJDBCCopyWriter() : createHologresJDBCWriter();
+        return sdkMode == SDKMode.JDBC_COPY
+                ? createHologresJDBCCopyWriter()
+                : createHologresJDBCWriter();
     }
 
     protected abstract AbstractHologresWriter<T> createHologresJDBCWriter();

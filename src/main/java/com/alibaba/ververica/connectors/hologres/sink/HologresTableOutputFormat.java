@@ -70,6 +70,12 @@ public class HologresTableOutputFormat extends AbstractHologresOutputFormat<RowD
         int numFrontends = JDBCUtils.getNumberFrontends(param.getJdbcOptions());
         int frontendOffset = numFrontends > 0 ? new Random().nextInt(numFrontends) : 0;
         return HologresJDBCCopyWriter.createTableWriter(
-                param, fieldNames, fieldTypes, targetFieldNames, primarykeys, numFrontends, frontendOffset);
+                param,
+                fieldNames,
+                fieldTypes,
+                targetFieldNames,
+                primarykeys,
+                numFrontends,
+                frontendOffset);
     }
 }

@@ -12,7 +12,9 @@ public class HologresConfigVersionUtil {
         int version = configuration.get(FactoryUtil.PROPERTY_VERSION);
         if (version != 0 && version != 1) {
             throw new ValidationException(
-                    "Unsupported property-version " + version + " of Hologres, only 0 and 1 are supported.");
+                    "Unsupported property-version "
+                            + version
+                            + " of Hologres, only 0 and 1 are supported.");
         }
     }
 }

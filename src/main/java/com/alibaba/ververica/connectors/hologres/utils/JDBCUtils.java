@@ -60,7 +60,10 @@ public class JDBCUtils {
         return options.getEndpoint();
     }
 
-    /** An endpoint whose host is not a loopback, link-local or private address is in the public cloud. */
+    /**
+     * An endpoint whose host is not a loopback, link-local or private address is in the public
+     * cloud.
+     */
     public static boolean isPublicCloudEnv(JDBCOptions options) {
         String endpoint = options.getEndpoint();
         String host = endpoint.substring(0, Math.max(endpoint.lastIndexOf(':'), 0));
@@ -75,7 +78,10 @@ public class JDBCUtils {
         }
     }
 
-    /** The number of frontends that the server reports in hg.number_of_frontends, 0 when it does not tell. */
+    /**
+     * The number of frontends that the server reports in hg.number_of_frontends, 0 when it does not
+     * tell.
+     */
     public static int getNumberFrontends(JDBCOptions options) {
         try (Connection connection = createConnection(options);
                 Statement statement = connection.createStatement();

@@ -32,7 +32,9 @@ public class PostgresTypeUtil {
                 return String.format("char(%d)", ((CharType) type).getLength());
             case VARCHAR:
                 int length = ((VarCharType) type).getLength();
-                return length == VarCharType.MAX_LENGTH ? "text" : String.format("varchar(%d)", length);
+                return length == VarCharType.MAX_LENGTH
+                        ? "text"
+                        : String.format("varchar(%d)", length);
             case DATE:
                 return "date";
             case TIME_WITHOUT_TIME_ZONE:

@@ -19,9 +19,18 @@ public class SchemaUtils {
     /** The widenings that Hologres columns allow. */
     public static List<TypeNormalization> getTypeNormalizations() {
         return Arrays.asList(
-                t -> t.getLogicalType().is(LogicalTypeFamily.INTEGER_NUMERIC) ? keepNullability(DataTypes.BIGINT(), t) : t,
-                t -> t.getLogicalType().is(LogicalTypeRoot.FLOAT) ? keepNullability(DataTypes.DOUBLE(), t) : t,
-                t -> t.getLogicalType().is(LogicalTypeFamily.CHARACTER_STRING) ? keepNullability(DataTypes.STRING(), t) : t);
+                t ->
+                        t.getLogicalType().is(LogicalTypeFamily.INTEGER_NUMERIC)
+                                ? keepNullability(DataTypes.BIGINT(), t)
+                                : t,
+                t ->
+                        t.getLogicalType().is(LogicalTypeRoot.FLOAT)
+                                ? keepNullability(DataTypes.DOUBLE(), t)
+                                : t,
+                t ->
+                        t.getLogicalType().is(LogicalTypeFamily.CHARACTER_STRING)
+                                ? keepNullability(DataTypes.STRING(), t)
+                                : t);
     }
 
     private static DataType keepNullability(DataType type, DataType like) {
@@ -73,7 +82,9 @@ public class SchemaUtils {
             case "float8":
                 return DataTypes.DOUBLE();
             case "numeric":
-                return precision > 0 ? DataTypes.DECIMAL(precision, scale) : DataTypes.DECIMAL(38, 18);
+                return precision > 0
+                        ? DataTypes.DECIMAL(precision, scale)
+                        : DataTypes.DECIMAL(38, 18);
             case "bpchar":
                 return DataTypes.CHAR(Math.max(precision, 1));
             case "varchar":
@@ -93,7 +104,8 @@ public class SchemaUtils {
             case "bytea":
                 return DataTypes.BYTES();
             default:
-                throw new UnsupportedOperationException("Flink does not support the Hologres type " + typeName);
+                throw new UnsupportedOperationException(
+                        "Flink does not support the Hologres type " + typeName);
         }
     }
 }

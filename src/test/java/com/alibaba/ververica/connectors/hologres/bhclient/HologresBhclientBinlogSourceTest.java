@@ -39,14 +39,29 @@ public class HologresBhclientBinlogSourceTest {
     @Test(timeout = 120000)
     public void testReadChanges() throws Exception {
         createBinlogTable("bh_t", 2);
-        TableSchema schema = TableSchema.builder().field("id", DataTypes.INT().notNull()).field("name", DataTypes.STRING()).build();
+        TableSchema schema =
+                TableSchema.builder()
+                        .field("id", DataTypes.INT().notNull())
+                        .field("name", DataTypes.STRING())
+                        .build();
         Configuration config = tableConfig("bh_t");
         HologresConnectionParam param = new HologresConnectionParam(config, new Configuration());
         BhclientBinlogRecordConverter converter =
-                new BhclientBinlogRecordConverter("bh_t", schema.getFieldNames(), param, true, Collections.emptySet());
+                new BhclientBinlogRecordConverter(
+                        "bh_t", schema.getFieldNames(), param, true, Collections.emptySet());
         HologresBhclientBinlogSource source =
-                new HologresBhclientBinlogSource(param, schema, config, param.getJdbcOptions(), 0, StartupMode.EARLIEST_OFFSET,
-                        converter, "bh_t", converter.getBlinkTableFields(), null, -1);
+                new HologresBhclientBinlogSource(
+                        param,
+                        schema,
+                        config,
+                        param.getJdbcOptions(),
+                        0,
+                        StartupMode.EARLIEST_OFFSET,
+                        converter,
+                        "bh_t",
+                        converter.getBlinkTableFields(),
+                        null,
+                        -1);
         try (CloseableIterator<RowData> rows = run(source)) {
             change("bh_t");
             assertEquals(Arrays.asList("+I(2,b)", "-U(2,b)", "+U(2,c)", "-D(2,c)"), next(rows, 4));
@@ -71,7 +86,10 @@ public class HologresBhclientBinlogSourceTest {
         System.setProperty("jna.tmpdir", folder.getRoot().getPath());
         System.setProperty("log.file", "/opt/flink/log/tm.log");
         try {
-            String content = new String(Files.readAllBytes(new File(BhclientUtils.generate()).toPath()), StandardCharsets.UTF_8);
+            String content =
+                    new String(
+                            Files.readAllBytes(new File(BhclientUtils.generate()).toPath()),
+                            StandardCharsets.UTF_8);
             assertTrue(content, content.contains("fileName=/opt/flink/log/bhclient.log"));
         } finally {
             System.setProperty("jna.tmpdir", tmpdir);

@@ -50,23 +50,28 @@ public class HologresCatalogTest {
                 "CREATE TABLE cat_t (id INT, name STRING, PRIMARY KEY (id) NOT ENFORCED) WITH ('table_property.binlog.level' = 'replica')");
         assertEquals(
                 Arrays.asList("binlog.level,replica", "binlog.ttl,3600", "orientation,row,column"),
-                query("SELECT property_key, property_value FROM hologres.hg_table_properties WHERE table_name = 'cat_t' ORDER BY 1"));
+                query(
+                        "SELECT property_key, property_value FROM hologres.hg_table_properties WHERE table_name = 'cat_t' ORDER BY 1"));
         tEnv.executeSql("INSERT INTO cat_t VALUES (1, 'a')").await();
         assertTrue(rows(tEnv, "SHOW TABLES").contains("+I[cat_t]"));
         assertEquals(
-                Arrays.asList("+I[id, INT, false, PRI(id), null, null]", "+I[name, STRING, true, null, null, null]"),
+                Arrays.asList(
+                        "+I[id, INT, false, PRI(id), null, null]",
+                        "+I[name, STRING, true, null, null, null]"),
                 rows(tEnv, "DESCRIBE cat_t"));
         try (CloseableIterator<Row> read = tEnv.executeSql("SELECT * FROM cat_t").collect()) {
             assertEquals("+I[1, a]", read.next().toString());
         }
         tEnv.executeSql("DROP TABLE cat_t");
-        assertEquals(Collections.emptyList(), query("SELECT 1 FROM pg_class WHERE relname = 'cat_t'"));
+        assertEquals(
+                Collections.emptyList(), query("SELECT 1 FROM pg_class WHERE relname = 'cat_t'"));
 
         execute("DROP TABLE IF EXISTS cat_sales CASCADE");
         tEnv.executeSql(
-                "CREATE TABLE cat_sales (id INT, ds STRING, amount INT, PRIMARY KEY (id, ds) NOT ENFORCED)"
-                        + " PARTITIONED BY (ds)");
-        assertTrue(rows(tEnv, "SHOW CREATE TABLE cat_sales").get(0).contains("PARTITIONED BY (`ds`)"));
+                "CREATE TABLE cat_sales (id INT, ds STRING, amount INT,"
+                        + " PRIMARY KEY (id, ds) NOT ENFORCED) PARTITIONED BY (ds)");
+        assertTrue(
+                rows(tEnv, "SHOW CREATE TABLE cat_sales").get(0).contains("PARTITIONED BY (`ds`)"));
         tEnv.executeSql("INSERT INTO cat_sales PARTITION (ds = '20260102') VALUES (3, 7)").await();
         assertEquals(Arrays.asList("3,20260102,7"), query("SELECT * FROM cat_sales_20260102"));
 
@@ -86,23 +91,41 @@ public class HologresCatalogTest {
     @Test
     public void testFactoryOptions() {
         TableEnvironment tEnv = TableEnvironment.create(EnvironmentSettings.inStreamingMode());
-        tEnv.executeSql(CATALOG.replace("'dbname'", "'DBName'").replace("'password'", "'PassWord'") + ")");
+        tEnv.executeSql(
+                CATALOG.replace("'dbname'", "'DBName'").replace("'password'", "'PassWord'") + ")");
         String[][] refused = {
-            {"CREATE CATALOG c1 WITH ('type' = 'hologres', 'endpoint' = 'e', 'username' = 'u', 'password' = 'p')", "dbname"},
-            {CATALOG.replace("CATALOG holo", "CATALOG c2") + ", 'property-version' = '2')", "property-version 2"}};
+            {
+                "CREATE CATALOG c1 WITH ('type' = 'hologres', 'endpoint' = 'e', 'username' = 'u', 'password' = 'p')",
+                "dbname"
+            },
+            {
+                CATALOG.replace("CATALOG holo", "CATALOG c2") + ", 'property-version' = '2')",
+                "property-version 2"
+            }
+        };
         for (String[] ddl : refused) {
             try {
                 tEnv.executeSql(ddl[0]);
                 fail("must be refused: " + ddl[0]);
             } catch (Exception e) {
-                assertTrue(ExceptionUtils.stringifyException(e), ExceptionUtils.stringifyException(e).contains(ddl[1]));
+                assertTrue(
+                        ExceptionUtils.stringifyException(e),
+                        ExceptionUtils.stringifyException(e).contains(ddl[1]));
             }
         }
     }
 
     @Test
     public void testMissingTableAndSchema() throws Exception {
-        HologresCatalog catalog = new HologresCatalog("holo", DATABASE, USERNAME, PASSWORD, ENDPOINT, false, Collections.emptyMap());
+        HologresCatalog catalog =
+                new HologresCatalog(
+                        "holo",
+                        DATABASE,
+                        USERNAME,
+                        PASSWORD,
+                        ENDPOINT,
+                        false,
+                        Collections.emptyMap());
         catalog.open();
         try {
             catalog.getTable(new ObjectPath("public", "no_such_table"));

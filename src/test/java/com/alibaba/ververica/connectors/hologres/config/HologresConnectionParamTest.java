@@ -44,7 +44,8 @@ public class HologresConnectionParamTest {
     @Test
     public void testTableConfigs() {
         assertEquals(
-                Collections.singleton(HologresTableConfigs.HOLOGRES_SOURCE_LEGACY_FILTER_PUSH_DOWN_ENABLED),
+                Collections.singleton(
+                        HologresTableConfigs.HOLOGRES_SOURCE_LEGACY_FILTER_PUSH_DOWN_ENABLED),
                 HologresTableConfigs.getAllHologresTableConfigs());
     }
 }

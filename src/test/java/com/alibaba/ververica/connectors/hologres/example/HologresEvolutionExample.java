@@ -33,16 +33,24 @@ import org.apache.flink.table.factories.FactoryUtil;
  */
 public class HologresEvolutionExample {
     public static final SchemaSpec V1 =
-            new SchemaSpec(Arrays.asList(ColumnSpec.of("id", DataTypes.INT()), ColumnSpec.of("name", DataTypes.STRING())));
+            new SchemaSpec(
+                    Arrays.asList(
+                            ColumnSpec.of("id", DataTypes.INT()),
+                            ColumnSpec.of("name", DataTypes.STRING())));
     public static final SchemaSpec V2 =
-            new SchemaSpec(Arrays.asList(ColumnSpec.of("id", DataTypes.INT()), ColumnSpec.of("name", DataTypes.STRING()),
-                    ColumnSpec.of("age", DataTypes.INT())));
+            new SchemaSpec(
+                    Arrays.asList(
+                            ColumnSpec.of("id", DataTypes.INT()),
+                            ColumnSpec.of("name", DataTypes.STRING()),
+                            ColumnSpec.of("age", DataTypes.INT())));
 
     /** The sink of a Hologres table with columns id and name, created through the table factory. */
     public static HologresDynamicTableSink createSink(String table, String... options) {
         ResolvedSchema schema =
                 new ResolvedSchema(
-                        Arrays.asList(Column.physical("id", DataTypes.INT().notNull()), Column.physical("name", DataTypes.STRING())),
+                        Arrays.asList(
+                                Column.physical("id", DataTypes.INT().notNull()),
+                                Column.physical("name", DataTypes.STRING())),
                         Collections.emptyList(),
                         UniqueConstraint.primaryKey("pk", Collections.singletonList("id")));
         Map<String, String> tableOptions = HologresTestUtils.tableConfig(table).toMap();
@@ -51,7 +59,11 @@ public class HologresEvolutionExample {
             tableOptions.put(options[i], options[i + 1]);
         }
         CatalogTable catalogTable =
-                CatalogTable.of(Schema.newBuilder().fromResolvedSchema(schema).build(), null, Collections.emptyList(), tableOptions);
+                CatalogTable.of(
+                        Schema.newBuilder().fromResolvedSchema(schema).build(),
+                        null,
+                        Collections.emptyList(),
+                        tableOptions);
         return (HologresDynamicTableSink)
                 FactoryUtil.createDynamicTableSink(
                         null,
@@ -63,7 +75,8 @@ public class HologresEvolutionExample {
     }
 
     /** Runs the records through the sink function in a local Flink job. */
-    public static void write(SinkFunction<SinkRecord> sinkFunction, SinkRecord... records) throws Exception {
+    public static void write(SinkFunction<SinkRecord> sinkFunction, SinkRecord... records)
+            throws Exception {
         StreamExecutionEnvironment env = StreamExecutionEnvironment.getExecutionEnvironment();
         env.setParallelism(1);
         env.fromElements(SinkRecord.class, records).addSink(sinkFunction);
@@ -77,11 +90,15 @@ public class HologresEvolutionExample {
         sink.applySchemaEvolution();
         sink.getSchemaChangeListener()
                 .get()
-                .onTableChanged(new AlterTableAddColumnEvent(Collections.singletonList(ColumnSpec.of("age", DataTypes.INT()))));
+                .onTableChanged(
+                        new AlterTableAddColumnEvent(
+                                Collections.singletonList(ColumnSpec.of("age", DataTypes.INT()))));
         write(
-                ((EvolvingSinkFunctionProvider) sink.getSinkRuntimeProvider(null)).createSinkFunction(),
+                ((EvolvingSinkFunctionProvider) sink.getSinkRuntimeProvider(null))
+                        .createSinkFunction(),
                 new SinkRecord(1, V1, GenericRowData.of(1, StringData.fromString("alice"))),
                 new SinkRecord(2, V2, GenericRowData.of(2, StringData.fromString("bob"), 30)));
-        HologresTestUtils.query("SELECT * FROM example_users ORDER BY id").forEach(System.out::println);
+        HologresTestUtils.query("SELECT * FROM example_users ORDER BY id")
+                .forEach(System.out::println);
     }
 }

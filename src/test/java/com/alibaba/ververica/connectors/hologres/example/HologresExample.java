@@ -73,7 +73,8 @@ public class HologresExample {
             statement = statement.trim();
             if (statement.startsWith("-- hologres")) {
                 System.out.println("hologres> " + statement.substring(11).trim());
-                try (Connection connection = JDBCUtils.createConnection(HologresTestUtils.jdbcOptions("t"));
+                try (Connection connection =
+                                JDBCUtils.createConnection(HologresTestUtils.jdbcOptions("t"));
                         Statement jdbc = connection.createStatement()) {
                     if (jdbc.execute(statement.substring(11))) {
                         HologresTestUtils.print(jdbc.getResultSet());

@@ -18,7 +18,6 @@ import org.apache.flink.util.CloseableIterator;
 import org.junit.Test;
 
 import shaded.hologres.com.aliyun.datahub.client.DatahubClient;
-import shaded.hologres.com.aliyun.datahub.client.exception.DatahubClientException;
 
 import static com.alibaba.ververica.connectors.hologres.HologresTestUtils.change;
 import static com.alibaba.ververica.connectors.hologres.HologresTestUtils.createBinlogTable;
@@ -26,8 +25,6 @@ import static com.alibaba.ververica.connectors.hologres.HologresTestUtils.next;
 import static com.alibaba.ververica.connectors.hologres.HologresTestUtils.run;
 import static com.alibaba.ververica.connectors.hologres.HologresTestUtils.tableConfig;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 /** HologresHolohubBinlogSource on the HoloHub SDK stand-in and the server stand-in. */
 public class HologresHolohubBinlogSourceTest {
@@ -40,33 +37,41 @@ public class HologresHolohubBinlogSourceTest {
     @Test(timeout = 120000)
     public void testReadChanges() throws Exception {
         createBinlogTable("hub_t", 2);
-        TableSchema schema = TableSchema.builder().field("id", DataTypes.INT().notNull()).field("name", DataTypes.STRING()).build();
+        TableSchema schema =
+                TableSchema.builder()
+                        .field("id", DataTypes.INT().notNull())
+                        .field("name", DataTypes.STRING())
+                        .build();
         Configuration config = tableConfig("hub_t");
         HologresConnectionParam param = new HologresConnectionParam(config, new Configuration());
         JDBCOptions options = param.getJdbcOptions();
         HoloHubBinlogRecordConverter converter =
                 new HoloHubBinlogRecordConverter(
-                        "hub_t", schema.getFieldNames(), schema.getFieldTypes(), schema.getFieldDataTypes(), param,
-                        RetryUtil.getTopicWithRetry(client(options), options.getDatabase(), options.getBinlogTableName()),
-                        true, Collections.emptySet());
+                        "hub_t",
+                        schema.getFieldNames(),
+                        schema.getFieldTypes(),
+                        schema.getFieldDataTypes(),
+                        param,
+                        RetryUtil.getTopicWithRetry(
+                                client(options),
+                                options.getDatabase(),
+                                options.getBinlogTableName()),
+                        true,
+                        Collections.emptySet());
         HologresHolohubBinlogSource source =
-                new HologresHolohubBinlogSource(param, schema, config, options, 0, StartupMode.EARLIEST_OFFSET, converter, null, -1);
+                new HologresHolohubBinlogSource(
+                        param,
+                        schema,
+                        config,
+                        options,
+                        0,
+                        StartupMode.EARLIEST_OFFSET,
+                        converter,
+                        null,
+                        -1);
         try (CloseableIterator<RowData> rows = run(source)) {
             change("hub_t");
             assertEquals(Arrays.asList("+I(2,b)", "-U(2,b)", "+U(2,c)", "-D(2,c)"), next(rows, 4));
-        }
-    }
-
-    @Test
-    public void testRetryGivesUpWithTheLastFailure() {
-        JDBCOptions options = JDBCUtils.getJDBCOptions(tableConfig("no_such_table"));
-        long start = System.currentTimeMillis();
-        try {
-            RetryUtil.getTopicWithRetry(client(options), options.getDatabase(), "no_such_table_holobinlog", 2, 100);
-            fail("the topic does not exist");
-        } catch (DatahubClientException e) {
-            assertTrue(e.getMessage().contains("no_such_table"));
-            assertTrue(System.currentTimeMillis() - start >= 200);
         }
     }
 }

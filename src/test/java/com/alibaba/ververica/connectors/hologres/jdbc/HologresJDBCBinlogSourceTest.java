@@ -38,22 +38,43 @@ import static org.junit.Assert.assertTrue;
 /** HologresJDBCBinlogSource on the server stand-in. */
 public class HologresJDBCBinlogSourceTest {
     private static final TableSchema SCHEMA =
-            TableSchema.builder().field("id", DataTypes.INT().notNull()).field("name", DataTypes.STRING()).primaryKey("id").build();
+            TableSchema.builder()
+                    .field("id", DataTypes.INT().notNull())
+                    .field("name", DataTypes.STRING())
+                    .primaryKey("id")
+                    .build();
 
-    private static HologresJDBCBinlogSource source(StartupMode mode, long startTime, String... options) {
+    private static HologresJDBCBinlogSource source(
+            StartupMode mode, long startTime, String... options) {
         Configuration config = tableConfig("bl_t");
         for (int i = 0; i < options.length; i += 2) {
             config.setString(options[i], options[i + 1]);
         }
         HologresConnectionParam param = new HologresConnectionParam(config, new Configuration());
         JDBCBinlogRecordConverter converter =
-                new JDBCBinlogRecordConverter("bl_t", SCHEMA.getFieldNames(), SCHEMA.getFieldDataTypes(), param, param.isCdcMode(), Collections.emptySet());
-        return new HologresJDBCBinlogSource(param, SCHEMA, config, param.getJdbcOptions(), startTime, mode, converter, null, -1);
+                new JDBCBinlogRecordConverter(
+                        "bl_t",
+                        SCHEMA.getFieldNames(),
+                        SCHEMA.getFieldDataTypes(),
+                        param,
+                        param.isCdcMode(),
+                        Collections.emptySet());
+        return new HologresJDBCBinlogSource(
+                param,
+                SCHEMA,
+                config,
+                param.getJdbcOptions(),
+                startTime,
+                mode,
+                converter,
+                null,
+                -1);
     }
 
     @Test(timeout = 120000)
     public void testSnapshotThenChanges() throws Exception {
-        for (String[] options : new String[][] {{}, {"cdcmode", "false"}, {"upsertsource", "true"}}) {
+        for (String[] options :
+                new String[][] {{}, {"cdcmode", "false"}, {"upsertsource", "true"}}) {
             createBinlogTable("bl_t", 2);
             execute("INSERT INTO bl_t VALUES (1, 'a')");
             try (CloseableIterator<RowData> rows = run(source(StartupMode.INITIAL, 0, options))) {
@@ -89,7 +110,9 @@ public class HologresJDBCBinlogSourceTest {
 
     /** Reads with a reader until the output holds n rows; returns them. */
     private static List<String> read(
-            SourceReader<RowData, HologresBinlogInputSplit> reader, TestingReaderOutput<RowData> output, int n)
+            SourceReader<RowData, HologresBinlogInputSplit> reader,
+            TestingReaderOutput<RowData> output,
+            int n)
             throws Exception {
         while (output.getEmittedRecords().size() < n) {
             reader.pollNext(output);
@@ -97,7 +120,13 @@ public class HologresJDBCBinlogSourceTest {
         }
         List<String> rows = new ArrayList<>();
         for (RowData row : output.getEmittedRecords()) {
-            rows.add(row.getRowKind().shortString() + "(" + row.getInt(0) + "," + row.getString(1) + ")");
+            rows.add(
+                    row.getRowKind().shortString()
+                            + "("
+                            + row.getInt(0)
+                            + ","
+                            + row.getString(1)
+                            + ")");
         }
         return rows;
     }
@@ -107,11 +136,14 @@ public class HologresJDBCBinlogSourceTest {
         createBinlogTable("bl_t", 2);
         execute("INSERT INTO bl_t VALUES (1, 'a'), (2, 'b')");
         HologresJDBCBinlogSource source = source(StartupMode.INITIAL, 0);
-        MockSplitEnumeratorContext<HologresBinlogInputSplit> context = new MockSplitEnumeratorContext<>(1);
+        MockSplitEnumeratorContext<HologresBinlogInputSplit> context =
+                new MockSplitEnumeratorContext<>(1);
         context.registerReader(new ReaderInfo(0, "localhost"));
-        SplitEnumerator<HologresBinlogInputSplit, HologresSourceEnumState> enumerator = source.createEnumerator(context);
+        SplitEnumerator<HologresBinlogInputSplit, HologresSourceEnumState> enumerator =
+                source.createEnumerator(context);
         enumerator.start();
-        SourceReader<RowData, HologresBinlogInputSplit> reader = source.createReader(new TestingReaderContext());
+        SourceReader<RowData, HologresBinlogInputSplit> reader =
+                source.createReader(new TestingReaderContext());
         reader.start();
         reader.addSplits(context.getSplitsAssignmentSequence().get(0).assignment().get(0));
         TestingReaderOutput<RowData> output = new TestingReaderOutput<>();
@@ -119,13 +151,17 @@ public class HologresJDBCBinlogSourceTest {
         execute("INSERT INTO bl_t VALUES (3, 'c'), (4, 'd')");
         read(reader, output, 4);
 
-        HologresBinlogInputSplitSerializer splitSerializer = new HologresBinlogInputSplitSerializer();
+        HologresBinlogInputSplitSerializer splitSerializer =
+                new HologresBinlogInputSplitSerializer();
         List<HologresBinlogInputSplit> restored = new ArrayList<>();
         for (HologresBinlogInputSplit split : reader.snapshotState(1)) {
-            restored.add(splitSerializer.deserialize(splitSerializer.getVersion(), splitSerializer.serialize(split)));
+            restored.add(
+                    splitSerializer.deserialize(
+                            splitSerializer.getVersion(), splitSerializer.serialize(split)));
         }
         HologresSourceEnumStateSerializer stateSerializer = new HologresSourceEnumStateSerializer();
-        MockSplitEnumeratorContext<HologresBinlogInputSplit> restoredContext = new MockSplitEnumeratorContext<>(1);
+        MockSplitEnumeratorContext<HologresBinlogInputSplit> restoredContext =
+                new MockSplitEnumeratorContext<>(1);
         restoredContext.registerReader(new ReaderInfo(0, "localhost"));
         source.restoreEnumerator(
                         restoredContext,
@@ -137,27 +173,37 @@ public class HologresJDBCBinlogSourceTest {
         reader.close();
 
         execute("UPDATE bl_t SET name = 'e' WHERE id = 4");
-        SourceReader<RowData, HologresBinlogInputSplit> restoredReader = source.createReader(new TestingReaderContext());
+        SourceReader<RowData, HologresBinlogInputSplit> restoredReader =
+                source.createReader(new TestingReaderContext());
         restoredReader.start();
         restoredReader.addSplits(restored);
-        assertEquals(Arrays.asList("-U(4,d)", "+U(4,e)"), read(restoredReader, new TestingReaderOutput<>(), 2));
+        assertEquals(
+                Arrays.asList("-U(4,d)", "+U(4,e)"),
+                read(restoredReader, new TestingReaderOutput<>(), 2));
         restoredReader.close();
     }
 
     @Test
     public void testEnumeratorSpreadsAndReassignsShards() throws Exception {
         createBinlogTable("bl_t", 4);
-        MockSplitEnumeratorContext<HologresBinlogInputSplit> context = new MockSplitEnumeratorContext<>(2);
+        MockSplitEnumeratorContext<HologresBinlogInputSplit> context =
+                new MockSplitEnumeratorContext<>(2);
         context.registerReader(new ReaderInfo(0, "localhost"));
         context.registerReader(new ReaderInfo(1, "localhost"));
-        SplitEnumerator<HologresBinlogInputSplit, ?> enumerator = source(StartupMode.EARLIEST_OFFSET, 0).createEnumerator(context);
+        SplitEnumerator<HologresBinlogInputSplit, ?> enumerator =
+                source(StartupMode.EARLIEST_OFFSET, 0).createEnumerator(context);
         enumerator.start();
-        List<HologresBinlogInputSplit> ofReader1 = context.getSplitsAssignmentSequence().get(0).assignment().get(1);
-        assertEquals(Arrays.asList("0", "2"), shards(context.getSplitsAssignmentSequence().get(0).assignment().get(0)));
+        List<HologresBinlogInputSplit> ofReader1 =
+                context.getSplitsAssignmentSequence().get(0).assignment().get(1);
+        assertEquals(
+                Arrays.asList("0", "2"),
+                shards(context.getSplitsAssignmentSequence().get(0).assignment().get(0)));
         assertEquals(Arrays.asList("1", "3"), shards(ofReader1));
 
         enumerator.addSplitsBack(ofReader1, 1);
-        assertEquals(Arrays.asList("1", "3"), shards(context.getSplitsAssignmentSequence().get(1).assignment().get(1)));
+        assertEquals(
+                Arrays.asList("1", "3"),
+                shards(context.getSplitsAssignmentSequence().get(1).assignment().get(1)));
     }
 
     private static List<String> shards(List<HologresBinlogInputSplit> splits) {

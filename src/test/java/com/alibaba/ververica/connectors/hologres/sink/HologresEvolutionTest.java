@@ -59,7 +59,8 @@ public class HologresEvolutionTest {
                 new SchemaSpec(Collections.singletonList(ColumnSpec.of("big", to))));
     }
 
-    private static void assertRefused(SchemaChangeListener listener, SchemaChangeEvent event, Class<?> expected) {
+    private static void assertRefused(
+            SchemaChangeListener listener, SchemaChangeEvent event, Class<?> expected) {
         try {
             listener.onTableChanged(event);
             fail("must be refused: " + event);
@@ -73,12 +74,18 @@ public class HologresEvolutionTest {
         SchemaChangeListener listener = listener(false);
         listener.onTableChanged(
                 new AlterTableAddColumnEvent(
-                        Arrays.asList(ColumnSpec.of("age", DataTypes.TINYINT()), ColumnSpec.of("name", DataTypes.STRING()))));
+                        Arrays.asList(
+                                ColumnSpec.of("age", DataTypes.TINYINT()),
+                                ColumnSpec.of("name", DataTypes.STRING()))));
         assertEquals(
                 Arrays.asList("id,integer", "name,text", "big,bigint", "age,smallint"),
-                query("SELECT column_name, data_type FROM information_schema.columns WHERE table_name = 'evo_t' ORDER BY ordinal_position"));
+                query(
+                        "SELECT column_name, data_type FROM information_schema.columns WHERE table_name = 'evo_t' ORDER BY ordinal_position"));
         assertRefused(listener, add("big", DataTypes.INT()), TableException.class);
-        assertRefused(listener, modify(DataTypes.INT(), DataTypes.BIGINT()), UnsupportedOperationException.class);
+        assertRefused(
+                listener,
+                modify(DataTypes.INT(), DataTypes.BIGINT()),
+                UnsupportedOperationException.class);
 
         listener(true).onTableChanged(add("big", DataTypes.INT()));
     }
@@ -95,9 +102,11 @@ public class HologresEvolutionTest {
         HologresDynamicTableSink sink = createSink("evo_t");
         sink.applySchemaEvolution();
         sink.getSchemaChangeListener().get().onTableChanged(add("age", DataTypes.INT()));
-        GenericRowData deleted = GenericRowData.ofKind(RowKind.DELETE, 1, StringData.fromString("a"), 7);
+        GenericRowData deleted =
+                GenericRowData.ofKind(RowKind.DELETE, 1, StringData.fromString("a"), 7);
         HologresEvolutionExample.write(
-                ((EvolvingSinkFunctionProvider) sink.getSinkRuntimeProvider(null)).createSinkFunction(),
+                ((EvolvingSinkFunctionProvider) sink.getSinkRuntimeProvider(null))
+                        .createSinkFunction(),
                 new SinkRecord(1, V1, GenericRowData.of(1, StringData.fromString("a"))),
                 new SinkRecord(1, V1, GenericRowData.of(2, StringData.fromString("b"))),
                 new SinkRecord(2, V2, GenericRowData.of(2, StringData.fromString("c"), 30)),
@@ -113,14 +122,19 @@ public class HologresEvolutionTest {
                         TableSchema.builder().field("id", DataTypes.INT()).build(),
                         new Integer[0]);
         format.open(0, 1);
-        format.writeRecord(new SinkRecord(2, V2, GenericRowData.ofKind(RowKind.DELETE, 2, StringData.fromString("c"), 30)));
+        format.writeRecord(
+                new SinkRecord(
+                        2,
+                        V2,
+                        GenericRowData.ofKind(RowKind.DELETE, 2, StringData.fromString("c"), 30)));
         format.close();
         assertEquals(Arrays.asList("2,c,null,30"), query("SELECT * FROM evo_t ORDER BY id"));
     }
 
     @Test
     public void testPrimaryKeyDeleteStrategyRefused() {
-        HologresDynamicTableSink sink = createSink("evo_t", "deleteStrategy", "NON_PK_FIELD_TO_NULL");
+        HologresDynamicTableSink sink =
+                createSink("evo_t", "deleteStrategy", "NON_PK_FIELD_TO_NULL");
         sink.applySchemaEvolution();
         try {
             sink.getSinkRuntimeProvider(null);

@@ -31,13 +31,19 @@ public class HologresSinkTest {
         tEnv = StreamTableEnvironment.create(env);
         execute("DROP TABLE IF EXISTS sink_t, part_t CASCADE");
         execute("CREATE TABLE sink_t (id int PRIMARY KEY, name text, score float8)");
-        execute("CREATE TABLE part_t (id int, ds text, v text, PRIMARY KEY (id, ds)) PARTITION BY LIST (ds)");
+        execute(
+                "CREATE TABLE part_t (id int, ds text, v text, PRIMARY KEY (id, ds)) PARTITION BY LIST (ds)");
     }
 
     private void createTable(String name, String table, String extraOptions) {
         tEnv.executeSql(
-                "CREATE TABLE " + name + " (id INT, name STRING, score DOUBLE, PRIMARY KEY (id) NOT ENFORCED) WITH ("
-                        + with(table) + extraOptions + ")");
+                "CREATE TABLE "
+                        + name
+                        + " (id INT, name STRING, score DOUBLE, PRIMARY KEY (id) NOT ENFORCED)"
+                        + " WITH ("
+                        + with(table)
+                        + extraOptions
+                        + ")");
     }
 
     private void writeChangelog(String options) throws Exception {
@@ -68,48 +74,66 @@ public class HologresSinkTest {
     public void testSinkParallelism() {
         createTable("s", "sink_t", ", 'sink.parallelism' = '3'");
         String plan =
-                tEnv.explainSql("INSERT INTO s VALUES (1, 'a', 1.0)", ExplainDetail.JSON_EXECUTION_PLAN);
+                tEnv.explainSql(
+                        "INSERT INTO s VALUES (1, 'a', 1.0)", ExplainDetail.JSON_EXECUTION_PLAN);
         assertTrue(plan, plan.matches("(?s).*\"pact\" : \"Data Sink\",[^}]*\"parallelism\" : 3.*"));
     }
 
     @Test
     public void testDeleteAsNullAndPartialInsert() throws Exception {
-        writeChangelog(", 'deleteStrategy' = 'NON_PK_FIELD_TO_NULL', 'enablePartialInsert' = 'true'");
-        assertEquals(Arrays.asList("1,c,3", "2,null,null"), query("SELECT * FROM sink_t ORDER BY id"));
+        writeChangelog(
+                ", 'deleteStrategy' = 'NON_PK_FIELD_TO_NULL', 'enablePartialInsert' = 'true'");
+        assertEquals(
+                Arrays.asList("1,c,3", "2,null,null"), query("SELECT * FROM sink_t ORDER BY id"));
 
         tEnv.executeSql("INSERT INTO c (id, name) VALUES (1, 'z')").await();
-        assertEquals(Arrays.asList("1,z,3", "2,null,null"), query("SELECT * FROM sink_t ORDER BY id"));
+        assertEquals(
+                Arrays.asList("1,z,3", "2,null,null"), query("SELECT * FROM sink_t ORDER BY id"));
     }
 
     @Test
     public void testStaticPartition() throws Exception {
-        String ddl = "CREATE TABLE %s (id INT, ds STRING, v STRING, PRIMARY KEY (id, ds) NOT ENFORCED) PARTITIONED BY (%s) WITH (%s)";
+        String ddl =
+                "CREATE TABLE %s (id INT, ds STRING, v STRING, PRIMARY KEY (id, ds) NOT ENFORCED) PARTITIONED BY (%s) WITH (%s)";
         tEnv.executeSql(String.format(ddl, "p", "ds", with("part_t")));
         tEnv.executeSql("INSERT INTO p PARTITION (ds = '2024') SELECT 1, 'x'").await();
         assertEquals(Arrays.asList("1,2024,x"), query("SELECT * FROM part_t_2024"));
 
         tEnv.executeSql(String.format(ddl, "wrong_key", "v", with("part_t")));
-        assertRefused("INSERT INTO wrong_key PARTITION (v = 'x') SELECT 1, '2024'", "Partition key in hologres physical table");
+        assertRefused(
+                "INSERT INTO wrong_key PARTITION (v = 'x') SELECT 1, '2024'",
+                "Partition key in hologres physical table");
         tEnv.executeSql(String.format(ddl, "not_parent", "ds", with("sink_t")));
-        assertRefused("INSERT INTO not_parent PARTITION (ds = '2024') SELECT 1, 'x'", "is not a partition parent table");
+        assertRefused(
+                "INSERT INTO not_parent PARTITION (ds = '2024') SELECT 1, 'x'",
+                "is not a partition parent table");
     }
 
     @Test
     public void testJdbcCopy() throws Exception {
         createTable("s", "sink_t", ", 'sdkMode' = 'jdbc_copy'");
-        tEnv.executeSql("INSERT INTO s VALUES (1, 'a', 1.0), (2, 'b\"\\,', CAST(NULL AS DOUBLE))").await();
-        assertEquals(Arrays.asList("1,a,1", "2,b\"\\,,null"), query("SELECT * FROM sink_t ORDER BY id"));
+        tEnv.executeSql("INSERT INTO s VALUES (1, 'a', 1.0), (2, 'b\"\\,', CAST(NULL AS DOUBLE))")
+                .await();
+        assertEquals(
+                Arrays.asList("1,a,1", "2,b\"\\,,null"), query("SELECT * FROM sink_t ORDER BY id"));
 
-        tEnv.executeSql("CREATE TABLE p (id INT, ds STRING, v STRING) WITH (" + with("part_t") + ", 'sdkMode' = 'jdbc_copy')");
+        tEnv.executeSql(
+                "CREATE TABLE p (id INT, ds STRING, v STRING) WITH ("
+                        + with("part_t")
+                        + ", 'sdkMode' = 'jdbc_copy')");
         assertRefused("INSERT INTO p VALUES (1, 'x', 'y')", "does not support write parent table");
     }
 
     @Test
     public void testDeleteStrategyNeedsTheSamePrimaryKey() {
         tEnv.executeSql(
-                "CREATE TABLE s (id INT, name STRING, score DOUBLE, PRIMARY KEY (name) NOT ENFORCED) WITH ("
-                        + with("sink_t") + ", 'deleteStrategy' = 'DELETE_ROW_ON_PK')");
-        assertRefused("INSERT INTO s VALUES (1, 'a', 1.0)", "Primary keys of flink ddl and hologres table must be same");
+                "CREATE TABLE s (id INT, name STRING, score DOUBLE,"
+                        + " PRIMARY KEY (name) NOT ENFORCED) WITH ("
+                        + with("sink_t")
+                        + ", 'deleteStrategy' = 'DELETE_ROW_ON_PK')");
+        assertRefused(
+                "INSERT INTO s VALUES (1, 'a', 1.0)",
+                "Primary keys of flink ddl and hologres table must be same");
     }
 
     private void assertRefused(String sql, String message) {
@@ -117,7 +141,9 @@ public class HologresSinkTest {
             tEnv.executeSql(sql).await();
             fail("must be refused: " + sql);
         } catch (Exception e) {
-            assertTrue(ExceptionUtils.stringifyException(e), ExceptionUtils.stringifyException(e).contains(message));
+            assertTrue(
+                    ExceptionUtils.stringifyException(e),
+                    ExceptionUtils.stringifyException(e).contains(message));
         }
     }
 }

@@ -71,12 +71,14 @@ public class HoloBinlogUtilTest {
         execute("INSERT INTO lsn_t SELECT g, 'v' FROM generate_series(1, 10) g");
         String binlog = query("SELECT hologres.hg_binlog_table('lsn_t')").get(0);
         Map<String, Long> expected = new HashMap<>();
-        for (String row : query("SELECT hg_shard_id, max(hg_binlog_lsn) FROM " + binlog + " GROUP BY 1")) {
+        for (String row :
+                query("SELECT hg_shard_id, max(hg_binlog_lsn) FROM " + binlog + " GROUP BY 1")) {
             expected.put(row.split(",")[0], Long.valueOf(row.split(",")[1]));
         }
         assertEquals(2, expected.size());
         Map<String, Long> lsns =
-                HoloBinlogUtil.getCurrentShardIdToMaxLsn(jdbcOptions("lsn_t"), new String[] {"0", "1"});
+                HoloBinlogUtil.getCurrentShardIdToMaxLsn(
+                        jdbcOptions("lsn_t"), new String[] {"0", "1"});
         assertEquals(expected, lsns);
     }
 }

@@ -23,9 +23,4 @@ public class HoloVersion implements Comparable<HoloVersion>, Serializable {
         }
         return c == 0 ? Integer.compare(fix, o.fix) : c;
     }
-
-    @Override
-    public String toString() {
-        return major + "." + minor + "." + fix;
-    }
 }

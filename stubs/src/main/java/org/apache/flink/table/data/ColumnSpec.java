@@ -1,9 +1,12 @@
-/* Stand-in for a type of the commercial Flink runtime's schema evolution, which open-source Flink lacks. */
+/*
+ * Stand-in for a type of the commercial Flink runtime's schema evolution, which open-source Flink
+ * lacks.
+ */
 package org.apache.flink.table.data;
 
-import org.apache.flink.table.types.DataType;
-
 import java.io.Serializable;
+
+import org.apache.flink.table.types.DataType;
 
 /** A column: its name and type. */
 public class ColumnSpec implements Serializable {

@@ -43,7 +43,12 @@ public class HologresJDBCCopyWriter<T> extends AbstractHologresWriter<T> {
             int numFrontends,
             int frontendOffset) {
         return new HologresJDBCCopyWriter<>(
-                param, targetFieldNames, primaryKeys, sinkRecordReader(), numFrontends, frontendOffset);
+                param,
+                targetFieldNames,
+                primaryKeys,
+                sinkRecordReader(),
+                numFrontends,
+                frontendOffset);
     }
 
     public static HologresJDBCCopyWriter<RowData> createTableWriter(

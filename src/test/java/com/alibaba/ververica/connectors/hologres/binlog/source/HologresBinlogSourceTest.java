@@ -52,7 +52,11 @@ public class HologresBinlogSourceTest {
     }
 
     private void createSource(String options) {
-        tEnv().executeSql("CREATE TABLE s (id INT, name STRING, PRIMARY KEY (id) NOT ENFORCED) WITH (" + with("src_t") + options + ")");
+        tEnv().executeSql(
+                        "CREATE TABLE s (id INT, name STRING, PRIMARY KEY (id) NOT ENFORCED) WITH ("
+                                + with("src_t")
+                                + options
+                                + ")");
     }
 
     private static List<String> next(Iterator<Row> rows, int n) {
@@ -67,7 +71,8 @@ public class HologresBinlogSourceTest {
         try (CloseableIterator<Row> rows = tEnv().executeSql("SELECT * FROM s").collect()) {
             assertEquals(Arrays.asList("+I[1, a]"), next(rows, 1));
             change("src_t");
-            assertEquals(Arrays.asList("+I[2, b]", "-U[2, b]", "+U[2, c]", "-D[2, c]"), next(rows, 4));
+            assertEquals(
+                    Arrays.asList("+I[2, b]", "-U[2, b]", "+U[2, c]", "-D[2, c]"), next(rows, 4));
         }
     }
 
@@ -101,7 +106,9 @@ public class HologresBinlogSourceTest {
                 fail(mode + " needs legacy timestamp conversion");
             } catch (RuntimeException e) {
                 assertTrue(
-                        ExceptionUtils.findThrowableWithMessage(e, "only supports legacy timestamp convertion").get()
+                        ExceptionUtils.findThrowableWithMessage(
+                                                e, "only supports legacy timestamp convertion")
+                                        .get()
                                 instanceof ValidationException);
             }
         }
@@ -110,10 +117,18 @@ public class HologresBinlogSourceTest {
     @Test(timeout = 120000)
     public void testUpsertSource() throws Exception {
         createSource(", 'upsertSource' = 'true', 'binlogStartupMode' = 'earliestOffset'");
-        assertTrue(tEnv().explainSql("SELECT * FROM s", ExplainDetail.CHANGELOG_MODE).contains("changelogMode=[I,UA,D]"));
-        Schema schema = Schema.newBuilder().column("id", "INT NOT NULL").column("name", "STRING").primaryKey("id").build();
+        assertTrue(
+                tEnv().explainSql("SELECT * FROM s", ExplainDetail.CHANGELOG_MODE)
+                        .contains("changelogMode=[I,UA,D]"));
+        Schema schema =
+                Schema.newBuilder()
+                        .column("id", "INT NOT NULL")
+                        .column("name", "STRING")
+                        .primaryKey("id")
+                        .build();
         try (CloseableIterator<Row> rows =
-                tEnv().toChangelogStream(tEnv().from("s"), schema, ChangelogMode.upsert()).executeAndCollect()) {
+                tEnv().toChangelogStream(tEnv().from("s"), schema, ChangelogMode.upsert())
+                        .executeAndCollect()) {
             change("src_t");
             List<String> read = next(rows, 4);
             read.sort(null);

@@ -1,4 +1,7 @@
-/* Stand-in for the shared connector library of the commercial Flink runtime, which no registry serves. */
+/*
+ * Stand-in for the shared connector library of the commercial Flink runtime, which no registry
+ * serves.
+ */
 package com.alibaba.ververica.connectors.common.sts;
 
 import java.io.Serializable;
@@ -28,9 +31,4 @@ public abstract class AbstractClientProvider<T> implements Serializable {
     protected abstract T produceStsClient(String accessId, String accessKey, String securityToken);
 
     protected abstract void closeClient();
-
-    public synchronized void close() {
-        closeClient();
-        client = null;
-    }
 }

@@ -1,4 +1,7 @@
-/* Stand-in for the shared connector library of the commercial Flink runtime, which no registry serves. */
+/*
+ * Stand-in for the shared connector library of the commercial Flink runtime, which no registry
+ * serves.
+ */
 package com.alibaba.ververica.connectors.common.util;
 
 import java.util.HashMap;

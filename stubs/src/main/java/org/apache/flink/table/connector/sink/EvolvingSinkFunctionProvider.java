@@ -1,4 +1,7 @@
-/* Stand-in for a type of the commercial Flink runtime's schema evolution, which open-source Flink lacks. */
+/*
+ * Stand-in for a type of the commercial Flink runtime's schema evolution, which open-source Flink
+ * lacks.
+ */
 package org.apache.flink.table.connector.sink;
 
 import java.util.Optional;

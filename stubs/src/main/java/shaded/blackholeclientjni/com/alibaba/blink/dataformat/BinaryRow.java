@@ -1,7 +1,11 @@
-/* Stand-in for the blackhole client SDK, which no registry serves: it reads the binlog of the Hologres server stand-in. */
+/*
+ * Stand-in for the blackhole client SDK, which no registry serves: it reads the binlog of the
+ * Hologres server stand-in.
+ */
 package shaded.blackholeclientjni.com.alibaba.blink.dataformat;
 
 import java.io.ByteArrayOutputStream;
+import java.math.BigDecimal;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -29,7 +33,10 @@ public class BinaryRow {
         this.nullBitsSizeInBytes = ((arity + 63 + 8) / 64) * 8;
     }
 
-    /** Writes the values: Boolean, Number, String, byte[], BigDecimal, Date (days), Time and Timestamp (ms). */
+    /**
+     * Writes the values: Boolean, Number, String, byte[], BigDecimal, Date (days), Time and
+     * Timestamp (ms).
+     */
     public static BinaryRow of(Object... values) {
         BinaryRow row = new BinaryRow(values.length);
         int fixed = row.nullBitsSizeInBytes + 8 * values.length;
@@ -44,14 +51,17 @@ public class BinaryRow {
                 head.put(slot, (byte) ((Boolean) v ? 1 : 0));
             } else if (v instanceof Double || v instanceof Float) {
                 head.putDouble(slot, ((Number) v).doubleValue());
-            } else if (v instanceof Number && !(v instanceof java.math.BigDecimal)) {
+            } else if (v instanceof Number && !(v instanceof BigDecimal)) {
                 head.putLong(slot, ((Number) v).longValue());
             } else if (v instanceof Date) {
                 head.putLong(slot, ((Date) v).toLocalDate().toEpochDay());
             } else if (v instanceof Time || v instanceof Timestamp) {
                 head.putLong(slot, ((java.util.Date) v).getTime());
             } else {
-                byte[] bytes = v instanceof byte[] ? (byte[]) v : v.toString().getBytes(StandardCharsets.UTF_8);
+                byte[] bytes =
+                        v instanceof byte[]
+                                ? (byte[]) v
+                                : v.toString().getBytes(StandardCharsets.UTF_8);
                 head.putLong(slot, (long) (fixed + variable.size()) << 32 | bytes.length);
                 variable.write(bytes, 0, bytes.length);
             }

@@ -34,7 +34,11 @@ public class BhclientBinlogRecordConverter implements Serializable {
     private final Set<String> nullValues;
 
     public BhclientBinlogRecordConverter(
-            String table, String[] fieldNames, HologresConnectionParam param, boolean cdcMode, Set<String> nullValues) {
+            String table,
+            String[] fieldNames,
+            HologresConnectionParam param,
+            boolean cdcMode,
+            Set<String> nullValues) {
         this.fieldNames = fieldNames;
         this.cdcMode = cdcMode;
         this.nullValues = nullValues;
@@ -44,13 +48,18 @@ public class BhclientBinlogRecordConverter implements Serializable {
             for (Column column : columns) {
                 if (column.getName().equals(fieldNames[i])) {
                     fieldTypes[i] =
-                            SchemaUtils.toFlinkType(column.getTypeName(), column.getPrecision(), column.getScale())
+                            SchemaUtils.toFlinkType(
+                                            column.getTypeName(),
+                                            column.getPrecision(),
+                                            column.getScale())
                                     .getLogicalType();
                 }
             }
             if (fieldTypes[i] == null) {
                 throw new ValidationException(
-                        String.format("Field %s is not a column of Hologres table %s.", fieldNames[i], table));
+                        String.format(
+                                "Field %s is not a column of Hologres table %s.",
+                                fieldNames[i], table));
             }
         }
     }
@@ -62,7 +71,9 @@ public class BhclientBinlogRecordConverter implements Serializable {
 
     public RowData convertTo(BinaryRow row) {
         RowKind kind =
-                cdcMode ? JDBCBinlogRecordConverter.toRowKind(row.getInt(fieldNames.length + 1)) : RowKind.INSERT;
+                cdcMode
+                        ? JDBCBinlogRecordConverter.toRowKind(row.getInt(fieldNames.length + 1))
+                        : RowKind.INSERT;
         GenericRowData result = new GenericRowData(kind, fieldNames.length);
         for (int i = 0; i < fieldNames.length; i++) {
             result.setField(i, row.isNullAt(i) ? null : value(row, i, fieldTypes[i]));
@@ -88,11 +99,15 @@ public class BhclientBinlogRecordConverter implements Serializable {
             case DECIMAL:
                 DecimalType decimal = (DecimalType) type;
                 return DecimalData.fromBigDecimal(
-                        new BigDecimal(row.getString(i)), decimal.getPrecision(), decimal.getScale());
+                        new BigDecimal(row.getString(i)),
+                        decimal.getPrecision(),
+                        decimal.getScale());
             case CHAR:
             case VARCHAR:
                 String text = row.getString(i);
-                return nullValues != null && nullValues.contains(text) ? null : StringData.fromString(text);
+                return nullValues != null && nullValues.contains(text)
+                        ? null
+                        : StringData.fromString(text);
             case TIME_WITHOUT_TIME_ZONE:
                 return (int) Math.floorMod(row.getLong(i), 86_400_000L);
             case TIMESTAMP_WITHOUT_TIME_ZONE:

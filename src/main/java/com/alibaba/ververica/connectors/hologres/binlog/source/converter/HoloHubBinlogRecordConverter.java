@@ -48,7 +48,9 @@ public class HoloHubBinlogRecordConverter implements Serializable {
             fieldIndexes[i] = schema.getFieldIndex(fieldNames[i]);
             if (fieldIndexes[i] < 0) {
                 throw new ValidationException(
-                        String.format("Field %s is not in the binlog of Hologres table %s.", fieldNames[i], table));
+                        String.format(
+                                "Field %s is not in the binlog of Hologres table %s.",
+                                fieldNames[i], table));
             }
         }
     }
@@ -56,7 +58,8 @@ public class HoloHubBinlogRecordConverter implements Serializable {
     public RowData convertTo(TupleRecordData record) {
         RowKind kind =
                 cdcMode
-                        ? JDBCBinlogRecordConverter.toRowKind(((Number) record.getField(eventTypeIndex)).intValue())
+                        ? JDBCBinlogRecordConverter.toRowKind(
+                                ((Number) record.getField(eventTypeIndex)).intValue())
                         : RowKind.INSERT;
         GenericRowData row = new GenericRowData(kind, fieldIndexes.length);
         for (int i = 0; i < fieldIndexes.length; i++) {
@@ -66,7 +69,8 @@ public class HoloHubBinlogRecordConverter implements Serializable {
             }
             row.setField(
                     i,
-                    JDBCBinlogRecordConverter.toFlinkValue(value, fieldTypes[i].getLogicalType(), timestampConvertingLegacy));
+                    JDBCBinlogRecordConverter.toFlinkValue(
+                            value, fieldTypes[i].getLogicalType(), timestampConvertingLegacy));
         }
         return row;
     }

@@ -53,7 +53,9 @@ public class JDBCBinlogRecordConverter implements Serializable {
             if (value != null && nullValues != null && nullValues.contains(value.toString())) {
                 value = null;
             }
-            row.setField(i, toFlinkValue(value, fieldTypes[i].getLogicalType(), timestampConvertingLegacy));
+            row.setField(
+                    i,
+                    toFlinkValue(value, fieldTypes[i].getLogicalType(), timestampConvertingLegacy));
         }
         return row;
     }
@@ -73,8 +75,12 @@ public class JDBCBinlogRecordConverter implements Serializable {
         }
     }
 
-    /** Turns a JDBC value into Flink's internal value of the type; legacy reads timestamps as epoch milliseconds. */
-    public static Object toFlinkValue(Object value, LogicalType type, boolean timestampConvertingLegacy) {
+    /**
+     * Turns a JDBC value into Flink's internal value of the type; legacy reads timestamps as epoch
+     * milliseconds.
+     */
+    public static Object toFlinkValue(
+            Object value, LogicalType type, boolean timestampConvertingLegacy) {
         if (value == null) {
             return null;
         }
@@ -94,7 +100,9 @@ public class JDBCBinlogRecordConverter implements Serializable {
             case DECIMAL:
                 DecimalType decimal = (DecimalType) type;
                 return DecimalData.fromBigDecimal(
-                        new BigDecimal(value.toString()), decimal.getPrecision(), decimal.getScale());
+                        new BigDecimal(value.toString()),
+                        decimal.getPrecision(),
+                        decimal.getScale());
             case CHAR:
             case VARCHAR:
                 return StringData.fromString(value.toString());

@@ -16,8 +16,10 @@ import java.util.Map;
 import org.apache.flink.core.io.SimpleVersionedSerializer;
 
 /** Serializer of the enumerator's checkpoint; splits are written with the split serializer. */
-public class HologresSourceEnumStateSerializer implements SimpleVersionedSerializer<HologresSourceEnumState> {
-    private final HologresBinlogInputSplitSerializer splitSerializer = new HologresBinlogInputSplitSerializer();
+public class HologresSourceEnumStateSerializer
+        implements SimpleVersionedSerializer<HologresSourceEnumState> {
+    private final HologresBinlogInputSplitSerializer splitSerializer =
+            new HologresBinlogInputSplitSerializer();
 
     @Override
     public int getVersion() {
@@ -30,7 +32,8 @@ public class HologresSourceEnumStateSerializer implements SimpleVersionedSeriali
                 DataOutputStream out = new DataOutputStream(bytes)) {
             out.writeInt(splitSerializer.getVersion());
             out.writeInt(state.getCurrentAssignment().size());
-            for (Map.Entry<Integer, List<HologresBinlogInputSplit>> entry : state.getCurrentAssignment().entrySet()) {
+            for (Map.Entry<Integer, List<HologresBinlogInputSplit>> entry :
+                    state.getCurrentAssignment().entrySet()) {
                 out.writeInt(entry.getKey());
                 out.writeInt(entry.getValue().size());
                 for (HologresBinlogInputSplit split : entry.getValue()) {

@@ -21,7 +21,9 @@ import org.apache.flink.api.connector.source.SplitEnumeratorContext;
 import org.apache.flink.api.connector.source.SplitsAssignment;
 import org.apache.flink.util.FlinkRuntimeException;
 
-/** Makes a split for each shard of the table and spreads the splits over the readers by shard id. */
+/**
+ * Makes a split for each shard of the table and spreads the splits over the readers by shard id.
+ */
 public class HologresSourceEnumerator
         implements SplitEnumerator<HologresBinlogInputSplit, HologresSourceEnumState> {
 
@@ -59,8 +61,10 @@ public class HologresSourceEnumerator
         try (Connection connection = JDBCUtils.createConnection(jdbcOptions);
                 PreparedStatement ps =
                         connection.prepareStatement(
-                                "SELECT to_regclass(?)::oid, (SELECT property_value FROM hologres.hg_table_properties"
-                                        + " WHERE table_namespace = ? AND table_name = ? AND property_key = 'shard_count')")) {
+                                "SELECT to_regclass(?)::oid, (SELECT property_value"
+                                        + " FROM hologres.hg_table_properties"
+                                        + " WHERE table_namespace = ? AND table_name = ?"
+                                        + " AND property_key = 'shard_count')")) {
             ps.setString(1, table.getFullName());
             ps.setString(2, table.getSchemaName());
             ps.setString(3, table.getTableName());
@@ -75,7 +79,11 @@ public class HologresSourceEnumerator
                             .noneMatch(split -> split.getShardId().equals(shardId))) {
                         pendingSplits.add(
                                 HologresBinlogInputSplit.ofStartupMode(
-                                        jdbcOptions.getTable(), tableId, shardId, startupMode, startTimeInMs));
+                                        jdbcOptions.getTable(),
+                                        tableId,
+                                        shardId,
+                                        startupMode,
+                                        startTimeInMs));
                     }
                 }
             }
@@ -85,7 +93,10 @@ public class HologresSourceEnumerator
         assignPendingSplits();
     }
 
-    /** Gives each pending split to the reader of its shard id modulo the parallelism, once it is registered. */
+    /**
+     * Gives each pending split to the reader of its shard id modulo the parallelism, once it is
+     * registered.
+     */
     private void assignPendingSplits() {
         Map<Integer, List<HologresBinlogInputSplit>> assignment = new HashMap<>();
         Iterator<HologresBinlogInputSplit> pending = pendingSplits.iterator();

@@ -52,7 +52,9 @@ public abstract class AbstractHologresBinlogShardSplitReader<T>
     protected final int binlogBatchReadSize;
     protected final boolean upsertSource;
     protected volatile boolean wakeup;
-    /** Shard id to where its binlog is read from: the LSN (when above 0), else the start time in ms. */
+    /**
+     * Shard id to where its binlog is read from: the LSN (when above 0), else the start time in ms.
+     */
     protected final Map<String, Tuple2<Long, Long>> binlogOffsetMap = new HashMap<>();
     protected final Map<String, Long> shardIdToMaxLsn = new HashMap<>();
     protected volatile long currentFetchEventTimeLag;
@@ -127,7 +129,11 @@ public abstract class AbstractHologresBinlogShardSplitReader<T>
         try (HoloClient client = new HoloClient(HologresTableSchema.createConfig(jdbcOptions))) {
             for (Object[] values :
                     client.scanShard(
-                            jdbcOptions.getTable(), fieldNames, Integer.parseInt(shard), filterPredicate, limit)) {
+                            jdbcOptions.getTable(),
+                            fieldNames,
+                            Integer.parseInt(shard),
+                            filterPredicate,
+                            limit)) {
                 GenericRowData row = new GenericRowData(values.length);
                 for (int i = 0; i < values.length; i++) {
                     row.setField(
@@ -151,7 +157,8 @@ public abstract class AbstractHologresBinlogShardSplitReader<T>
     }
 
     private void addOffset(String shard, long lsn, long startTimeInMs) {
-        binlogOffsetMap.put(shard, lsn > 0 ? new Tuple2<>(lsn + 1, -1L) : new Tuple2<>(0L, startTimeInMs));
+        binlogOffsetMap.put(
+                shard, lsn > 0 ? new Tuple2<>(lsn + 1, -1L) : new Tuple2<>(0L, startTimeInMs));
         offsetsChanged = true;
     }
 

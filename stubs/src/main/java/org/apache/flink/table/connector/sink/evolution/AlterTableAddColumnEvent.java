@@ -1,9 +1,12 @@
-/* Stand-in for a type of the commercial Flink runtime's schema evolution, which open-source Flink lacks. */
+/*
+ * Stand-in for a type of the commercial Flink runtime's schema evolution, which open-source Flink
+ * lacks.
+ */
 package org.apache.flink.table.connector.sink.evolution;
 
-import org.apache.flink.table.data.ColumnSpec;
-
 import java.util.List;
+
+import org.apache.flink.table.data.ColumnSpec;
 
 /** Columns added to a table. */
 public class AlterTableAddColumnEvent implements SchemaChangeEvent {
@@ -15,10 +18,5 @@ public class AlterTableAddColumnEvent implements SchemaChangeEvent {
 
     public List<ColumnSpec> getAddedColumns() {
         return addedColumns;
-    }
-
-    @Override
-    public String toString() {
-        return "AlterTableAddColumnEvent" + addedColumns;
     }
 }

@@ -1,10 +1,13 @@
-/* Stand-in for a type of the commercial Flink runtime's schema evolution, which open-source Flink lacks. */
+/*
+ * Stand-in for a type of the commercial Flink runtime's schema evolution, which open-source Flink
+ * lacks.
+ */
 package org.apache.flink.table.runtime.operators.evolution;
+
+import java.util.List;
 
 import org.apache.flink.table.types.DataType;
 import org.apache.flink.table.types.inference.TypeNormalization;
-
-import java.util.List;
 
 /** Compares types of evolving schemas. */
 public class SchemaCompatibility {

@@ -1,4 +1,7 @@
-/* Stand-in for the HoloHub SDK, which no registry serves: it reads the binlog of the Hologres server stand-in. */
+/*
+ * Stand-in for the HoloHub SDK, which no registry serves: it reads the binlog of the Hologres
+ * server stand-in.
+ */
 package shaded.hologres.com.aliyun.datahub.client.auth;
 
 /** The account a client logs in with. */

@@ -1,10 +1,16 @@
-/* Stand-in for the HoloHub SDK, which no registry serves: it reads the binlog of the Hologres server stand-in. */
+/*
+ * Stand-in for the HoloHub SDK, which no registry serves: it reads the binlog of the Hologres
+ * server stand-in.
+ */
 package shaded.hologres.com.aliyun.datahub.clientlibrary.config;
 
 import shaded.hologres.com.aliyun.datahub.client.http.HttpConfig;
 import shaded.hologres.com.aliyun.datahub.clientlibrary.common.ClientProvider;
 
-/** Settings of a consumer; the reader takes its client from the provider and fetches fetchSize records a shard. */
+/**
+ * Settings of a consumer; the reader takes its client from the provider and fetches fetchSize
+ * records a shard.
+ */
 public class ConsumerConfig {
     private final HttpConfig httpConfig = new HttpConfig();
     private ClientProvider clientProvider;

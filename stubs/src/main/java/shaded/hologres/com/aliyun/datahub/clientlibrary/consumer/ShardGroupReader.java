@@ -1,4 +1,7 @@
-/* Stand-in for the HoloHub SDK, which no registry serves: it reads the binlog of the Hologres server stand-in. */
+/*
+ * Stand-in for the HoloHub SDK, which no registry serves: it reads the binlog of the Hologres
+ * server stand-in.
+ */
 package shaded.hologres.com.aliyun.datahub.clientlibrary.consumer;
 
 import java.util.ArrayDeque;
@@ -42,7 +45,14 @@ public class ShardGroupReader {
             for (Map.Entry<String, Offset> shard : offsets.entrySet()) {
                 Offset from = shard.getValue();
                 for (RecordEntry entry :
-                        client.getRecords(project, topic, schema, shard.getKey(), from.getSequence(), from.getTimestamp(), config.getFetchSize())) {
+                        client.getRecords(
+                                project,
+                                topic,
+                                schema,
+                                shard.getKey(),
+                                from.getSequence(),
+                                from.getTimestamp(),
+                                config.getFetchSize())) {
                     buffer.add(entry);
                     shard.setValue(new Offset(entry.getSequence() + 1, from.getTimestamp()));
                 }
