@@ -84,20 +84,26 @@ public class HologresTestUtils {
         execute("DELETE FROM " + table + " WHERE id = 2");
     }
 
-    /** The next n rows of a running job, as their kind and fields: +I(1,a). */
-    public static List<String> next(Iterator<RowData> rows, int n) {
+    /** The next n rows of a running job: a RowData as its kind and fields, +I(1,a), a Row as is. */
+    public static List<String> next(Iterator<?> rows, int n) {
         List<String> result = new ArrayList<>();
         while (result.size() < n) {
-            RowData row = rows.next();
-            result.add(
-                    row.getRowKind().shortString()
-                            + "("
-                            + row.getInt(0)
-                            + ","
-                            + row.getString(1)
-                            + ")");
+            Object next = rows.next();
+            if (next instanceof RowData) {
+                RowData row = (RowData) next;
+                next =
+                        String.format(
+                                "%s(%d,%s)",
+                                row.getRowKind().shortString(), row.getInt(0), row.getString(1));
+            }
+            result.add(next.toString());
         }
         return result;
+    }
+
+    /** Sets the version that the server stand-in reports. */
+    public static void serverVersion(String version) throws SQLException {
+        execute("UPDATE hologres.hg_stand_in_version SET version = ?", version);
     }
 
     /** Runs a statement with the given parameters. */

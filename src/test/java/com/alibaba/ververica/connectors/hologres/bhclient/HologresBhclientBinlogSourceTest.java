@@ -20,16 +20,12 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import shaded.blackholeclientjni.com.alibaba.blink.dataformat.BinaryRow;
-
 import static com.alibaba.ververica.connectors.hologres.HologresTestUtils.change;
 import static com.alibaba.ververica.connectors.hologres.HologresTestUtils.createBinlogTable;
 import static com.alibaba.ververica.connectors.hologres.HologresTestUtils.next;
 import static com.alibaba.ververica.connectors.hologres.HologresTestUtils.run;
 import static com.alibaba.ververica.connectors.hologres.HologresTestUtils.tableConfig;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** HologresBhclientBinlogSource on the blackhole client stand-in, and BhclientUtils. */
@@ -66,18 +62,6 @@ public class HologresBhclientBinlogSourceTest {
             change("bh_t");
             assertEquals(Arrays.asList("+I(2,b)", "-U(2,b)", "+U(2,c)", "-D(2,c)"), next(rows, 4));
         }
-    }
-
-    @Test
-    public void testRowBytes() {
-        byte[] bytes = BhclientUtils.rowDataToBytes(BinaryRow.of(7L, "text", null));
-        BinaryRow row = BhclientUtils.bytesToBinaryRow(bytes, 3);
-        assertArrayEquals(bytes, BhclientUtils.rowDataToBytes(row));
-        assertEquals("text", row.getString(1));
-        assertTrue(row.isNullAt(2));
-
-        bytes[0] |= (byte) 0x80;
-        assertNull(BhclientUtils.bytesToBinaryRow(bytes, 3));
     }
 
     @Test

@@ -1,15 +1,16 @@
 package com.alibaba.ververica.connectors.hologres.catalog;
 
+import com.alibaba.ververica.connectors.common.meta.ConnectorMetadataFactory;
+
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.ServiceLoader;
 import java.util.stream.Collectors;
 
 import org.apache.flink.table.api.EnvironmentSettings;
 import org.apache.flink.table.api.TableEnvironment;
-import org.apache.flink.table.catalog.ObjectPath;
-import org.apache.flink.table.catalog.exceptions.DatabaseNotExistException;
-import org.apache.flink.table.catalog.exceptions.TableNotExistException;
 import org.apache.flink.types.Row;
 import org.apache.flink.util.CloseableIterator;
 import org.apache.flink.util.CollectionUtil;
@@ -75,67 +76,45 @@ public class HologresCatalogTest {
         tEnv.executeSql("INSERT INTO cat_sales PARTITION (ds = '20260102') VALUES (3, 7)").await();
         assertEquals(Arrays.asList("3,20260102,7"), query("SELECT * FROM cat_sales_20260102"));
 
-        String[][] refused = {
-            {"CREATE TABLE other_t (id INT) WITH ('sdkMode' = 'jdbc')", "is not persisted"},
-            {"CREATE TABLE other_t (a INT, b INT) PARTITIONED BY (a, b)", "one column at most"}};
-        for (String[] ddl : refused) {
-            try {
-                tEnv.executeSql(ddl[0]);
-                fail("must be refused: " + ddl[0]);
-            } catch (Exception e) {
-                assertTrue(ExceptionUtils.findThrowableWithMessage(e, ddl[1]).isPresent());
-            }
-        }
+        assertRefused(tEnv, "SELECT * FROM no_such_table", "Object 'no_such_table' not found");
+        assertRefused(tEnv, "SHOW TABLES FROM no_such_schema", "'no_such_schema' doesn't exist");
+        assertRefused(
+                tEnv,
+                "CREATE TABLE other_t (id INT) WITH ('sdkMode' = 'jdbc')",
+                "is not persisted");
+        assertRefused(
+                tEnv,
+                "CREATE TABLE other_t (a INT, b INT) PARTITIONED BY (a, b)",
+                "one column at most");
     }
 
     @Test
     public void testFactoryOptions() {
         TableEnvironment tEnv = TableEnvironment.create(EnvironmentSettings.inStreamingMode());
-        tEnv.executeSql(
-                CATALOG.replace("'dbname'", "'DBName'").replace("'password'", "'PassWord'") + ")");
-        String[][] refused = {
-            {
-                "CREATE CATALOG c1 WITH ('type' = 'hologres', 'endpoint' = 'e', 'username' = 'u', 'password' = 'p')",
-                "dbname"
-            },
-            {
-                CATALOG.replace("CATALOG holo", "CATALOG c2") + ", 'property-version' = '2')",
-                "property-version 2"
-            }
-        };
-        for (String[] ddl : refused) {
-            try {
-                tEnv.executeSql(ddl[0]);
-                fail("must be refused: " + ddl[0]);
-            } catch (Exception e) {
-                assertTrue(
-                        ExceptionUtils.stringifyException(e),
-                        ExceptionUtils.stringifyException(e).contains(ddl[1]));
-            }
-        }
+        String other = CATALOG.replace("CATALOG holo", "CATALOG other");
+        assertRefused(tEnv, other + ", 'property-version' = '2')", "property-version 2");
+        assertRefused(
+                tEnv,
+                other.replace("'dbname' = '" + DATABASE + "'", "'dbname' = 'no_such_db'") + ")",
+                "Hologres database no_such_db does not exist");
     }
 
     @Test
-    public void testMissingTableAndSchema() throws Exception {
-        HologresCatalog catalog =
-                new HologresCatalog(
-                        "holo",
-                        DATABASE,
-                        USERNAME,
-                        PASSWORD,
-                        ENDPOINT,
-                        false,
-                        Collections.emptyMap());
-        catalog.open();
+    public void testMetadataFactoryService() {
+        List<String> identifiers = new ArrayList<>();
+        ServiceLoader.load(ConnectorMetadataFactory.class)
+                .forEach(factory -> identifiers.add(factory.propertiesIdentifier()));
+        assertEquals(Collections.singletonList("ververica-connector-hologres"), identifiers);
+    }
+
+    private static void assertRefused(TableEnvironment tEnv, String sql, String message) {
         try {
-            catalog.getTable(new ObjectPath("public", "no_such_table"));
-            fail("the table does not exist");
-        } catch (TableNotExistException expected) {
-        }
-        try {
-            catalog.listTables("no_such_schema");
-            fail("the schema does not exist");
-        } catch (DatabaseNotExistException expected) {
+            tEnv.executeSql(sql);
+            fail("must be refused: " + sql);
+        } catch (Exception e) {
+            assertTrue(
+                    ExceptionUtils.stringifyException(e),
+                    ExceptionUtils.findThrowableWithMessage(e, message).isPresent());
         }
     }
 }

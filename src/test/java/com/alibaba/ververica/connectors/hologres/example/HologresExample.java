@@ -8,7 +8,6 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.Statement;
-import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.regex.Matcher;
@@ -31,11 +30,10 @@ public class HologresExample {
 
     /**
      * Prints the rows of a query until none came for three seconds; a binlog query never ends by
-     * itself. A failure of the query is thrown, one after the close is not.
+     * itself. A failure that ends the query is thrown.
      */
     private static void printUntilIdle(CloseableIterator<Row> rows) throws Exception {
         AtomicLong lastRow = new AtomicLong(System.currentTimeMillis());
-        AtomicBoolean closed = new AtomicBoolean();
         AtomicReference<RuntimeException> failure = new AtomicReference<>();
         Thread printer =
                 new Thread(
@@ -46,9 +44,7 @@ public class HologresExample {
                                     lastRow.set(System.currentTimeMillis());
                                 });
                             } catch (RuntimeException e) {
-                                if (!closed.get()) {
-                                    failure.set(e);
-                                }
+                                failure.set(e);
                             }
                         });
         printer.setDaemon(true);
@@ -56,10 +52,10 @@ public class HologresExample {
         while (printer.isAlive() && System.currentTimeMillis() - lastRow.get() < 3000) {
             Thread.sleep(100);
         }
-        closed.set(true);
+        RuntimeException failed = printer.isAlive() ? null : failure.get();
         rows.close();
-        if (failure.get() != null) {
-            throw failure.get();
+        if (failed != null) {
+            throw failed;
         }
     }
 

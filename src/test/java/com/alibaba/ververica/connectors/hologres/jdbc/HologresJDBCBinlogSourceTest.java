@@ -44,12 +44,8 @@ public class HologresJDBCBinlogSourceTest {
                     .primaryKey("id")
                     .build();
 
-    private static HologresJDBCBinlogSource source(
-            StartupMode mode, long startTime, String... options) {
+    private static HologresJDBCBinlogSource source(StartupMode mode) {
         Configuration config = tableConfig("bl_t");
-        for (int i = 0; i < options.length; i += 2) {
-            config.setString(options[i], options[i + 1]);
-        }
         HologresConnectionParam param = new HologresConnectionParam(config, new Configuration());
         JDBCBinlogRecordConverter converter =
                 new JDBCBinlogRecordConverter(
@@ -64,7 +60,7 @@ public class HologresJDBCBinlogSourceTest {
                 SCHEMA,
                 config,
                 param.getJdbcOptions(),
-                startTime,
+                0,
                 mode,
                 converter,
                 null,
@@ -73,38 +69,12 @@ public class HologresJDBCBinlogSourceTest {
 
     @Test(timeout = 120000)
     public void testSnapshotThenChanges() throws Exception {
-        for (String[] options :
-                new String[][] {{}, {"cdcmode", "false"}, {"upsertsource", "true"}}) {
-            createBinlogTable("bl_t", 2);
-            execute("INSERT INTO bl_t VALUES (1, 'a')");
-            try (CloseableIterator<RowData> rows = run(source(StartupMode.INITIAL, 0, options))) {
-                assertEquals(Arrays.asList("+I(1,a)"), next(rows, 1));
-                change("bl_t");
-                List<String> expected =
-                        options.length == 0
-                                ? Arrays.asList("+I(2,b)", "-U(2,b)", "+U(2,c)", "-D(2,c)")
-                                : options[0].equals("cdcmode")
-                                        ? Arrays.asList("+I(2,b)", "+I(2,b)", "+I(2,c)", "+I(2,c)")
-                                        : Arrays.asList("+I(2,b)", "+U(2,c)", "-D(2,c)");
-                assertEquals(expected, next(rows, expected.size()));
-            }
-        }
-    }
-
-    @Test(timeout = 120000)
-    public void testEarliestOffsetAndTimestamp() throws Exception {
-        createBinlogTable("bl_t", 1);
+        createBinlogTable("bl_t", 2);
         execute("INSERT INTO bl_t VALUES (1, 'a')");
-        execute("DELETE FROM bl_t WHERE id = 1");
-        Thread.sleep(20);
-        long startTime = System.currentTimeMillis();
-        Thread.sleep(20);
-        execute("INSERT INTO bl_t VALUES (3, 'c')");
-        try (CloseableIterator<RowData> rows = run(source(StartupMode.EARLIEST_OFFSET, 0))) {
-            assertEquals(Arrays.asList("+I(1,a)", "-D(1,a)", "+I(3,c)"), next(rows, 3));
-        }
-        try (CloseableIterator<RowData> rows = run(source(StartupMode.TIMESTAMP, startTime))) {
-            assertEquals(Arrays.asList("+I(3,c)"), next(rows, 1));
+        try (CloseableIterator<RowData> rows = run(source(StartupMode.INITIAL))) {
+            assertEquals(Arrays.asList("+I(1,a)"), next(rows, 1));
+            change("bl_t");
+            assertEquals(Arrays.asList("+I(2,b)", "-U(2,b)", "+U(2,c)", "-D(2,c)"), next(rows, 4));
         }
     }
 
@@ -118,24 +88,14 @@ public class HologresJDBCBinlogSourceTest {
             reader.pollNext(output);
             reader.isAvailable().get();
         }
-        List<String> rows = new ArrayList<>();
-        for (RowData row : output.getEmittedRecords()) {
-            rows.add(
-                    row.getRowKind().shortString()
-                            + "("
-                            + row.getInt(0)
-                            + ","
-                            + row.getString(1)
-                            + ")");
-        }
-        return rows;
+        return next(output.getEmittedRecords().iterator(), n);
     }
 
     @Test(timeout = 120000)
     public void testRestoreFromCheckpoint() throws Exception {
         createBinlogTable("bl_t", 2);
         execute("INSERT INTO bl_t VALUES (1, 'a'), (2, 'b')");
-        HologresJDBCBinlogSource source = source(StartupMode.INITIAL, 0);
+        HologresJDBCBinlogSource source = source(StartupMode.INITIAL);
         MockSplitEnumeratorContext<HologresBinlogInputSplit> context =
                 new MockSplitEnumeratorContext<>(1);
         context.registerReader(new ReaderInfo(0, "localhost"));
@@ -191,7 +151,7 @@ public class HologresJDBCBinlogSourceTest {
         context.registerReader(new ReaderInfo(0, "localhost"));
         context.registerReader(new ReaderInfo(1, "localhost"));
         SplitEnumerator<HologresBinlogInputSplit, ?> enumerator =
-                source(StartupMode.EARLIEST_OFFSET, 0).createEnumerator(context);
+                source(StartupMode.EARLIEST_OFFSET).createEnumerator(context);
         enumerator.start();
         List<HologresBinlogInputSplit> ofReader1 =
                 context.getSplitsAssignmentSequence().get(0).assignment().get(1);

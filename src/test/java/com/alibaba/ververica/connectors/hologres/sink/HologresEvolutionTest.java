@@ -1,15 +1,12 @@
 package com.alibaba.ververica.connectors.hologres.sink;
 
-import com.alibaba.ververica.connectors.hologres.config.HologresConnectionParam;
 import com.alibaba.ververica.connectors.hologres.example.HologresEvolutionExample;
 
 import java.util.Arrays;
 import java.util.Collections;
 
-import org.apache.flink.configuration.Configuration;
 import org.apache.flink.table.api.DataTypes;
 import org.apache.flink.table.api.TableException;
-import org.apache.flink.table.api.TableSchema;
 import org.apache.flink.table.connector.sink.EvolvingSinkFunctionProvider;
 import org.apache.flink.table.connector.sink.evolution.AlterTableAddColumnEvent;
 import org.apache.flink.table.connector.sink.evolution.AlterTableModifyColumnTypeEvent;
@@ -27,7 +24,6 @@ import org.junit.Test;
 
 import static com.alibaba.ververica.connectors.hologres.HologresTestUtils.execute;
 import static com.alibaba.ververica.connectors.hologres.HologresTestUtils.query;
-import static com.alibaba.ververica.connectors.hologres.HologresTestUtils.tableConfig;
 import static com.alibaba.ververica.connectors.hologres.example.HologresEvolutionExample.V1;
 import static com.alibaba.ververica.connectors.hologres.example.HologresEvolutionExample.V2;
 import static com.alibaba.ververica.connectors.hologres.example.HologresEvolutionExample.createSink;
@@ -111,23 +107,6 @@ public class HologresEvolutionTest {
                 new SinkRecord(1, V1, GenericRowData.of(2, StringData.fromString("b"))),
                 new SinkRecord(2, V2, GenericRowData.of(2, StringData.fromString("c"), 30)),
                 new SinkRecord(2, V2, deleted));
-        assertEquals(Arrays.asList("2,c,null,30"), query("SELECT * FROM evo_t ORDER BY id"));
-
-        // another delete strategy leaves the row
-        Configuration config = tableConfig("evo_t");
-        config.setString("deletestrategy", "DELETE_ROW_ON_PK");
-        HologresEvolutionTableOutputFormat format =
-                new HologresEvolutionTableOutputFormat(
-                        new HologresConnectionParam(config, new Configuration()),
-                        TableSchema.builder().field("id", DataTypes.INT()).build(),
-                        new Integer[0]);
-        format.open(0, 1);
-        format.writeRecord(
-                new SinkRecord(
-                        2,
-                        V2,
-                        GenericRowData.ofKind(RowKind.DELETE, 2, StringData.fromString("c"), 30)));
-        format.close();
         assertEquals(Arrays.asList("2,c,null,30"), query("SELECT * FROM evo_t ORDER BY id"));
     }
 

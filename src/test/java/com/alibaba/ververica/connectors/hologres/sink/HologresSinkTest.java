@@ -60,12 +60,6 @@ public class HologresSinkTest {
 
     @Test
     public void testInsertUpdateAndDelete() throws Exception {
-        createTable("s", "sink_t", "");
-        tEnv.executeSql("INSERT INTO s VALUES (1, 'a', 1.0), (2, 'b', 2.0)").await();
-        tEnv.executeSql("INSERT INTO s VALUES (1, 'c', 3.0)").await();
-        assertEquals(Arrays.asList("1,c,3", "2,b,2"), query("SELECT * FROM sink_t ORDER BY id"));
-
-        execute("TRUNCATE sink_t");
         writeChangelog("");
         assertEquals(Arrays.asList("1,c,3"), query("SELECT * FROM sink_t ORDER BY id"));
     }

@@ -11,9 +11,11 @@ import org.apache.flink.configuration.Configuration;
 import org.junit.After;
 import org.junit.Test;
 
+import static com.alibaba.ververica.connectors.hologres.HologresTestUtils.createBinlogTable;
 import static com.alibaba.ververica.connectors.hologres.HologresTestUtils.execute;
 import static com.alibaba.ververica.connectors.hologres.HologresTestUtils.jdbcOptions;
 import static com.alibaba.ververica.connectors.hologres.HologresTestUtils.query;
+import static com.alibaba.ververica.connectors.hologres.HologresTestUtils.serverVersion;
 import static com.alibaba.ververica.connectors.hologres.HologresTestUtils.tableConfig;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -23,11 +25,11 @@ public class HoloBinlogUtilTest {
 
     @After
     public void resetVersion() throws Exception {
-        execute("UPDATE hologres.hg_stand_in_version SET version = '2.1.27'");
+        serverVersion("2.1.27");
     }
 
     private static HologresConnectionParam choose(String version, String sdkMode) throws Exception {
-        execute("UPDATE hologres.hg_stand_in_version SET version = ?", version);
+        serverVersion(version);
         Configuration config = tableConfig("t");
         config.setString("jdbcbinlogslotname", "my_slot");
         if (sdkMode != null) {
@@ -64,10 +66,7 @@ public class HoloBinlogUtilTest {
 
     @Test
     public void testCurrentShardIdToMaxLsn() throws Exception {
-        execute("DROP TABLE IF EXISTS lsn_t");
-        execute("CREATE TABLE lsn_t (id int PRIMARY KEY, v text)");
-        execute("CALL set_table_property('lsn_t', 'shard_count', '2')");
-        execute("CALL set_table_property('lsn_t', 'binlog.level', 'replica')");
+        createBinlogTable("lsn_t", 2);
         execute("INSERT INTO lsn_t SELECT g, 'v' FROM generate_series(1, 10) g");
         String binlog = query("SELECT hologres.hg_binlog_table('lsn_t')").get(0);
         Map<String, Long> expected = new HashMap<>();

@@ -1,8 +1,8 @@
 package com.alibaba.ververica.connectors.hologres.binlog.source;
 
-import java.util.ArrayList;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
-import java.util.Iterator;
+import java.util.Date;
 import java.util.List;
 
 import org.apache.flink.streaming.api.environment.StreamExecutionEnvironment;
@@ -21,6 +21,8 @@ import org.junit.Test;
 import static com.alibaba.ververica.connectors.hologres.HologresTestUtils.change;
 import static com.alibaba.ververica.connectors.hologres.HologresTestUtils.createBinlogTable;
 import static com.alibaba.ververica.connectors.hologres.HologresTestUtils.execute;
+import static com.alibaba.ververica.connectors.hologres.HologresTestUtils.next;
+import static com.alibaba.ververica.connectors.hologres.HologresTestUtils.serverVersion;
 import static com.alibaba.ververica.connectors.hologres.HologresTestUtils.with;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -48,7 +50,7 @@ public class HologresBinlogSourceTest {
 
     @After
     public void resetVersion() throws Exception {
-        execute("UPDATE hologres.hg_stand_in_version SET version = '2.1.27'");
+        serverVersion("2.1.27");
     }
 
     private void createSource(String options) {
@@ -57,14 +59,6 @@ public class HologresBinlogSourceTest {
                                 + with("src_t")
                                 + options
                                 + ")");
-    }
-
-    private static List<String> next(Iterator<Row> rows, int n) {
-        List<String> result = new ArrayList<>();
-        while (result.size() < n) {
-            result.add(rows.next().toString());
-        }
-        return result;
     }
 
     private void assertReadsSnapshotAndChanges() throws Exception {
@@ -83,12 +77,65 @@ public class HologresBinlogSourceTest {
     }
 
     @Test(timeout = 120000)
+    public void testSourceOptions() throws Exception {
+        createSource(", 'binlog' = 'false'");
+        try {
+            tEnv().executeSql("SELECT * FROM s");
+            fail("a source needs 'binlog' = 'true'");
+        } catch (ValidationException e) {
+            assertTrue(ExceptionUtils.findThrowableWithMessage(e, "'binlog' must be").isPresent());
+        }
+
+        // the row of setUp lies before the start time; cdcMode false gives each entry as +I
+        Thread.sleep(1100);
+        String startTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+        tEnv().executeSql("DROP TABLE s");
+        createSource(
+                ", 'binlogStartupMode' = 'timestamp', 'cdcMode' = 'false', 'startTime' = '"
+                        + startTime
+                        + "'");
+        change("src_t");
+        try (CloseableIterator<Row> rows = tEnv().executeSql("SELECT * FROM s").collect()) {
+            assertEquals(
+                    Arrays.asList("+I[2, b]", "+I[2, b]", "+I[2, c]", "+I[2, c]"), next(rows, 4));
+        }
+    }
+
+    @Test(timeout = 120000)
+    public void testTypesRoundTrip() throws Exception {
+        execute("DROP TABLE IF EXISTS types_t");
+        execute(
+                "CREATE TABLE types_t (id int PRIMARY KEY, t int2, d numeric(10, 2), dt date,"
+                        + " tm time, ts timestamp, b boolean)");
+        execute("CALL set_table_property('types_t', 'binlog.level', 'replica')");
+        tEnv().executeSql(
+                        "CREATE TABLE types (id INT, t TINYINT, d DECIMAL(10, 2), dt DATE, tm TIME,"
+                                + " ts TIMESTAMP, b BOOLEAN, PRIMARY KEY (id) NOT ENFORCED) WITH ("
+                                + with("types_t")
+                                + ", 'binlogStartupMode' = 'earliestOffset')");
+        tEnv().executeSql(
+                        "INSERT INTO types VALUES (1, CAST(7 AS TINYINT), 12.34, DATE '2026-01-02',"
+                                + " TIME '03:04:05', TIMESTAMP '2026-01-02 03:04:05.123', TRUE)")
+                .await();
+        tEnv().executeSql("INSERT INTO types (id) VALUES (2)").await();
+        try (CloseableIterator<Row> rows = tEnv().executeSql("SELECT * FROM types").collect()) {
+            List<String> read = next(rows, 2);
+            read.sort(null);
+            assertEquals(
+                    Arrays.asList(
+                            "+I[1, 7, 12.34, 2026-01-02, 03:04:05, 2026-01-02T03:04:05.123, true]",
+                            "+I[2, null, null, null, null, null, null]"),
+                    read);
+        }
+    }
+
+    @Test(timeout = 120000)
     public void testBhclientAndHolohub() throws Exception {
         tEnv().getConfig().set("hologres.timestamp-converting.legacy", "true");
         createSource(", 'sdkMode' = 'bhclient'");
         assertReadsSnapshotAndChanges();
 
-        execute("UPDATE hologres.hg_stand_in_version SET version = '2.0.9'");
+        serverVersion("2.0.9");
         execute("DELETE FROM src_t WHERE id <> 1");
         tEnv().executeSql("DROP TABLE s");
         createSource(", 'sdkMode' = 'holohub'");
@@ -97,7 +144,7 @@ public class HologresBinlogSourceTest {
 
     @Test(timeout = 120000)
     public void testLegacyTimestampConversionRequired() throws Exception {
-        execute("UPDATE hologres.hg_stand_in_version SET version = '2.0.9'");
+        serverVersion("2.0.9");
         for (String mode : new String[] {"bhclient", "holohub"}) {
             tEnv().executeSql("DROP TABLE IF EXISTS s");
             createSource(", 'sdkMode' = '" + mode + "'");

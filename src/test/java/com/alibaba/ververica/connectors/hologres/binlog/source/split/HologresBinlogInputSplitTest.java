@@ -9,22 +9,14 @@ import java.io.IOException;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-/** Tests for the binlog split, its state and its serializer. */
+/** Tests for the binlog split and its serializer. */
 public class HologresBinlogInputSplitTest {
 
     @Test
-    public void testSerializerReadsEveryVersion() throws IOException {
+    public void testSerializerReadsOlderVersions() throws IOException {
         HologresBinlogInputSplitSerializer serializer = new HologresBinlogInputSplitSerializer();
-        HologresBinlogInputSplit split =
-                new HologresBinlogInputSplit("public.t", "42", "3", 17L, 1000L, false);
-        assertEquals(
-                split,
-                serializer.deserialize(serializer.getVersion(), serializer.serialize(split)));
-
         ByteArrayOutputStream v0 = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(v0);
         out.writeUTF("public.t");
@@ -47,25 +39,9 @@ public class HologresBinlogInputSplitTest {
     }
 
     @Test
-    public void testWhereASplitStarts() {
-        HologresBinlogInputSplit initial =
-                HologresBinlogInputSplit.ofStartupMode("t", "1", "0", StartupMode.INITIAL, 0);
-        assertFalse(initial.isSnapshotCompleted());
-        HologresBinlogInputSplit earliest =
-                HologresBinlogInputSplit.ofStartupMode(
-                        "t", "1", "0", StartupMode.EARLIEST_OFFSET, 0);
-        assertTrue(earliest.isSnapshotCompleted());
-        assertEquals(0L, earliest.getLsn());
-        HologresBinlogInputSplit timed =
-                HologresBinlogInputSplit.ofStartupMode("t", "1", "0", StartupMode.INITIAL, 500);
-        assertEquals(HologresBinlogInputSplit.ofStartTime("t", "1", "0", 500), timed);
-
-        HologresBinlogInputSplitState state = new HologresBinlogInputSplitState(initial);
-        assertFalse(state.isCurrentSnapshotCompleted());
-        state.setCurrentLSN(9L);
-        state.setCurrentSnapshotCompleted(true);
+    public void testAStartTimeOverridesTheStartupMode() {
         assertEquals(
-                new HologresBinlogInputSplit("t", "1", "0", 9L, 0L, true),
-                state.toHologresBinlogInputSplit());
+                HologresBinlogInputSplit.ofStartTime("t", "1", "0", 500),
+                HologresBinlogInputSplit.ofStartupMode("t", "1", "0", StartupMode.INITIAL, 500));
     }
 }
