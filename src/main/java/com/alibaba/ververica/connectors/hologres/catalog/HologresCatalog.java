@@ -24,6 +24,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.apache.flink.table.catalog.AbstractCatalog;
 import org.apache.flink.table.catalog.CatalogBaseTable;
@@ -33,9 +34,9 @@ import org.apache.flink.table.catalog.CatalogFunction;
 import org.apache.flink.table.catalog.CatalogPartition;
 import org.apache.flink.table.catalog.CatalogPartitionSpec;
 import org.apache.flink.table.catalog.CatalogTable;
+import org.apache.flink.table.catalog.Column;
 import org.apache.flink.table.catalog.ObjectPath;
 import org.apache.flink.table.catalog.ResolvedCatalogTable;
-import org.apache.flink.table.catalog.UniqueConstraint;
 import org.apache.flink.table.catalog.exceptions.CatalogException;
 import org.apache.flink.table.catalog.exceptions.DatabaseNotExistException;
 import org.apache.flink.table.catalog.exceptions.FunctionNotExistException;
@@ -106,6 +107,13 @@ public class HologresCatalog extends AbstractCatalog {
                         return values;
                     }
                 });
+    }
+
+    /** The identifiers, quoted and joined by commas. */
+    private static String quote(String... identifiers) {
+        return Stream.of(identifiers)
+                .map(name -> "\"" + name.replace("\"", "\"\"") + "\"")
+                .collect(Collectors.joining(", "));
     }
 
     private static String fullName(ObjectPath path) {
@@ -226,11 +234,12 @@ public class HologresCatalog extends AbstractCatalog {
             throw new TableAlreadyExistException(getName(), tablePath);
         }
         Map<String, String> properties = new HashMap<>();
-        options.forEach((key, value) -> {
-            if (key.startsWith(TABLE_PROPERTY_PREFIX)) {
-                properties.put(key.substring(TABLE_PROPERTY_PREFIX.length()), value);
-            }
-        });
+        options.forEach(
+                (key, value) -> {
+                    if (key.startsWith(TABLE_PROPERTY_PREFIX)) {
+                        properties.put(key.substring(TABLE_PROPERTY_PREFIX.length()), value);
+                    }
+                });
         for (Map.Entry<String, String> option : table.getOptions().entrySet()) {
             if (option.getKey().toLowerCase().startsWith(TABLE_PROPERTY_PREFIX)) {
                 properties.put(
@@ -245,23 +254,19 @@ public class HologresCatalog extends AbstractCatalog {
             }
         }
         ResolvedCatalogTable resolved = (ResolvedCatalogTable) table;
-        List<String> columns =
-                resolved.getResolvedSchema().getColumns().stream()
-                        .map(c -> String.format("\"%s\" %s%s", c.getName().replace("\"", "\"\""),
-                                PostgresTypeUtil.toPostgresType(c.getDataType()),
-                                c.getDataType().getLogicalType().isNullable() ? "" : " NOT NULL"))
-                        .collect(Collectors.toList());
+        List<String> columns = new ArrayList<>();
+        for (Column column : resolved.getResolvedSchema().getColumns()) {
+            columns.add(
+                    String.format(
+                            "%s %s%s",
+                            quote(column.getName()),
+                            PostgresTypeUtil.toPostgresType(column.getDataType()),
+                            column.getDataType().getLogicalType().isNullable() ? "" : " NOT NULL"));
+        }
         resolved.getResolvedSchema()
                 .getPrimaryKey()
-                .map(UniqueConstraint::getColumns)
-                .ifPresent(
-                        pk ->
-                                columns.add(
-                                        pk.stream()
-                                                .map(c -> "\"" + c.replace("\"", "\"\"") + "\"")
-                                                .collect(
-                                                        Collectors.joining(
-                                                                ", ", "PRIMARY KEY (", ")"))));
+                .map(pk -> pk.getColumns().toArray(new String[0]))
+                .ifPresent(pk -> columns.add("PRIMARY KEY (" + quote(pk) + ")"));
         List<String> partitionKeys = resolved.getPartitionKeys();
         if (partitionKeys.size() > 1) {
             throw new CatalogException("Hologres tables are partitioned by one column at most.");
@@ -273,9 +278,7 @@ public class HologresCatalog extends AbstractCatalog {
                         String.join(", ", columns),
                         partitionKeys.isEmpty()
                                 ? ""
-                                : " PARTITION BY LIST (\""
-                                        + partitionKeys.get(0).replace("\"", "\"\"")
-                                        + "\")");
+                                : " PARTITION BY LIST (" + quote(partitionKeys.get(0)) + ")");
         sql(
                 conn -> {
                     conn.setAutoCommit(false);
