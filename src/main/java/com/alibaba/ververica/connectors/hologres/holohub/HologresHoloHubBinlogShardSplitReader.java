@@ -147,11 +147,12 @@ public class HologresHoloHubBinlogShardSplitReader<T>
                 LOG.warn("Failed to read record, retry {} times", retryTimes + 1, e);
                 lastException = e;
                 try {
-                    // An interrupt during the back-off is swallowed, and retryTimes is then not
-                    // incremented for that attempt.
+                    // An interrupt during the back-off aborts the fetch, as during the empty-read
+                    // sleep.
                     Thread.sleep(retryInterval);
                     retryTimes++;
-                } catch (InterruptedException ignored) {
+                } catch (InterruptedException interrupted) {
+                    throw new RuntimeException(interrupted);
                 }
                 // On an expired table version the reader is rebuilt from the last lsn seen in each
                 // shard; shards with no record yet keep their earlier offset.

@@ -153,6 +153,8 @@ public class HologresDynamicTableSink implements DynamicTableSink, SupportsSchem
 		copiedSink.enableStaticPartition = enableStaticPartition;
 		copiedSink.enableTypeNormalization = enableTypeNormalization;
 		copiedSink.jdbcCopy = jdbcCopy;
+		copiedSink.partitionInfo.f0 = partitionInfo.f0;
+		copiedSink.partitionInfo.f1 = partitionInfo.f1;
 		return copiedSink;
 	}
 

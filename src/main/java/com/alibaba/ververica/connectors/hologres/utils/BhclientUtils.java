@@ -43,7 +43,7 @@ public class BhclientUtils {
         String logFile = System.getProperty("log.file");
         if (logFile != null) {
             int lastSlashPos = logFile.lastIndexOf('/');
-            String logDir = logFile.substring(0, lastSlashPos > 0 ? lastSlashPos : logFile.length());
+            String logDir = lastSlashPos >= 0 ? logFile.substring(0, lastSlashPos + 1) : "./";
             dir = logDir.endsWith("/") ? logDir : logDir + "/";
         } else {
             dir = "./logs/";

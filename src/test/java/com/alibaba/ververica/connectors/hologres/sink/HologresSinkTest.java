@@ -11,10 +11,12 @@ import org.junit.Before;
 import org.junit.Test;
 
 import java.util.Arrays;
+import java.util.Collections;
 
 import static com.alibaba.ververica.connectors.hologres.HologresTestUtils.execute;
 import static com.alibaba.ververica.connectors.hologres.HologresTestUtils.query;
 import static com.alibaba.ververica.connectors.hologres.HologresTestUtils.with;
+import static com.alibaba.ververica.connectors.hologres.example.HologresEvolutionExample.createSink;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -92,6 +94,9 @@ public class HologresSinkTest {
         tEnv.executeSql(String.format(ddl, "p", "ds", with("part_t")));
         tEnv.executeSql("INSERT INTO p PARTITION (ds = '2024') SELECT 1, 'x'").await();
         assertEquals(Arrays.asList("1,2024,x"), query("SELECT * FROM part_t_2024"));
+        HologresDynamicTableSink sink = createSink("part_t");
+        sink.applyStaticPartition(Collections.singletonMap("ds", "2024"));
+        sink.copy().getSinkRuntimeProvider(null);
 
         tEnv.executeSql(String.format(ddl, "wrong_key", "v", with("part_t")));
         assertRefused(

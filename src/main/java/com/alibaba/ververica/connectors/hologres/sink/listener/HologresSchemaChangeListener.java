@@ -86,8 +86,10 @@ public class HologresSchemaChangeListener implements SchemaChangeListener {
                     }
                     executeDdl(holoClient, pgPath, filteredColumnSpecs);
                     return;
+                } catch (InterruptedException e) {
+                    // An interrupt, e.g. on cancellation, aborts the change instead of a retry.
+                    throw new RuntimeException(e);
                 } catch (HoloClientException
-                        | InterruptedException
                         | ExecutionException
                         | SQLException e) {
                     LOG.error(
