@@ -70,7 +70,7 @@ public class HologresBhclientBinlogSource extends AbstractHologresBinlogSource {
         HologresBinlogRecordEmitter<RowData> recordEmitter = new HologresBinlogRecordEmitter<>();
 
         // One split reader instance serves every split assigned to this reader.
-        SplitReader<SourceRecord<RowData>, HologresBinlogInputSplit> splitReaderSupplier =
+        SplitReader<SourceRecord<RowData>, HologresBinlogInputSplit> splitReader =
                 new HologresBhclientBinlogShardSplitReader<>(
                         binlogRecordConverter,
                         connectionParam,
@@ -85,7 +85,7 @@ public class HologresBhclientBinlogSource extends AbstractHologresBinlogSource {
 
         return new HologresBinlogSourceReader(
                 elementsQueue,
-                splitReaderSupplier,
+                splitReader,
                 recordEmitter,
                 tableProperties,
                 readerContext);

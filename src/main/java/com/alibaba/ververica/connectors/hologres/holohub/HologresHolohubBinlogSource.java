@@ -54,9 +54,8 @@ public class HologresHolohubBinlogSource extends AbstractHologresBinlogSource {
                 new FutureCompletingBlockingQueue<>();
         final HologresBinlogRecordEmitter<RowData> recordEmitter =
                 new HologresBinlogRecordEmitter<>();
-        // Despite its name, this is a single split reader instance, not a supplier, and it is
-        // shared by the source reader.
-        SplitReader<SourceRecord<RowData>, HologresBinlogInputSplit> splitReaderSupplier =
+        // A single split reader instance, shared by the source reader.
+        SplitReader<SourceRecord<RowData>, HologresBinlogInputSplit> splitReader =
                 new HologresHoloHubBinlogShardSplitReader<>(
                         binlogRecordConverter,
                         connectionParam,
@@ -66,9 +65,7 @@ public class HologresHolohubBinlogSource extends AbstractHologresBinlogSource {
                         readerContext,
                         filterPredicate,
                         limit);
-        // The raw cast is needed because the reader's declared generic types do not match
-        // SourceReader<RowData, HologresBinlogInputSplit>.
-        return (SourceReader) new HologresBinlogSourceReader<>(
-                elementsQueue, splitReaderSupplier, recordEmitter, tableProperties, readerContext);
+        return new HologresBinlogSourceReader<>(
+                elementsQueue, splitReader, recordEmitter, tableProperties, readerContext);
     }
 }

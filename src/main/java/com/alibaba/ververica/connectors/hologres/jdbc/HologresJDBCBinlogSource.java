@@ -70,7 +70,7 @@ public class HologresJDBCBinlogSource extends AbstractHologresBinlogSource {
 
         // The filter predicate and limit passed here are the ones given to the constructor, so
         // every shard reader of this source applies the same filter and limit.
-        SplitReader<SourceRecord<RowData>, HologresBinlogInputSplit> splitReaderSupplier =
+        SplitReader<SourceRecord<RowData>, HologresBinlogInputSplit> splitReader =
                 new HologresJDBCBinlogShardSplitReader(
                         binlogRecordConverter,
                         connectionParam,
@@ -83,6 +83,6 @@ public class HologresJDBCBinlogSource extends AbstractHologresBinlogSource {
 
         // Table properties reach the source reader only, not the split reader.
         return new HologresBinlogSourceReader(
-                elementsQueue, splitReaderSupplier, recordEmitter, tableProperties, readerContext);
+                elementsQueue, splitReader, recordEmitter, tableProperties, readerContext);
     }
 }

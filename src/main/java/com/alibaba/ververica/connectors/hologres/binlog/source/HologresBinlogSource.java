@@ -81,14 +81,14 @@ public class HologresBinlogSource extends AbstractHologresBinlogSource {
         // Handed to the reader base class, which joins the split reader with the emitter through
         // this queue.
         FutureCompletingBlockingQueue<RecordsWithSplitIds<SourceRecord<RowData>>> elementsQueue =
-                new FutureCompletingBlockingQueue();
+                new FutureCompletingBlockingQueue<>();
         HologresBinlogRecordEmitter<RowData> recordEmitter = new HologresBinlogRecordEmitter<>();
         // The SDK mode is picked again for each reader from tableProperties; the local variable
         // shadows the field, so every branch below uses the chosen param.
         HologresConnectionParam connectionParam =
                 HoloBinlogUtil.chooseBestBinlogSDKMode(
                         this.connectionParam, this.tableProperties);
-        SplitReader<SourceRecord<RowData>, HologresBinlogInputSplit> splitReaderSupplier;
+        SplitReader<SourceRecord<RowData>, HologresBinlogInputSplit> splitReader;
         // JDBC and JDBC_FIXED take the same path; any mode other than these or HOLOHUB drops to
         // the bhclient branch.
         if (SDKMode.JDBC == connectionParam.getSDKMode()
@@ -101,7 +101,7 @@ public class HologresBinlogSource extends AbstractHologresBinlogSource {
                             connectionParam,
                             connectionParam.isCdcMode(),
                             nullValues);
-            splitReaderSupplier =
+            splitReader =
                     new HologresJDBCBinlogShardSplitReader(
                             binlogRecordConverter,
                             connectionParam,
@@ -140,7 +140,7 @@ public class HologresBinlogSource extends AbstractHologresBinlogSource {
                             getTopicResult,
                             connectionParam.isCdcMode(),
                             nullValues);
-            splitReaderSupplier =
+            splitReader =
                     new HologresHoloHubBinlogShardSplitReader<>(
                             binlogRecordConverter,
                             connectionParam,
@@ -168,7 +168,7 @@ public class HologresBinlogSource extends AbstractHologresBinlogSource {
             // Field list taken from the converter after it is built, then passed to the split
             // reader.
             String[] blinkTableFields = binlogRecordConverter.getBlinkTableFields();
-            splitReaderSupplier =
+            splitReader =
                     new HologresBhclientBinlogShardSplitReader<RowData>(
                             binlogRecordConverter,
                             connectionParam,
@@ -185,7 +185,7 @@ public class HologresBinlogSource extends AbstractHologresBinlogSource {
         // depend on the SDK mode.
         return new HologresBinlogSourceReader(
                 elementsQueue,
-                splitReaderSupplier,
+                splitReader,
                 recordEmitter,
                 this.tableProperties,
                 sourceReaderContext);
