@@ -198,7 +198,7 @@ public class HologresHoloHubBinlogShardSplitReader<T>
             // updates made before reopening take effect.
             holoHubBinlogOffsetMap.put(
                     entry.getKey(),
-                    new Offset((long) entry.getValue().f0, (long) entry.getValue().f1));
+                    new Offset(entry.getValue().f0, entry.getValue().f1));
         }
 
         // An existing group reader is reused, and only the shard readers for the current offsets

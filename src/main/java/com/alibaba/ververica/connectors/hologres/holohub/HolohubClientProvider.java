@@ -10,7 +10,7 @@ import shaded.hologres.com.aliyun.datahub.client.common.DatahubConfig;
 import shaded.hologres.com.aliyun.datahub.client.http.HttpConfig;
 import shaded.hologres.com.aliyun.datahub.clientlibrary.common.ClientProvider;
 
-/** Client facory. */
+/** Client factory. */
 @Deprecated
 public class HolohubClientProvider extends AbstractClientProvider<DatahubClient>
         implements ClientProvider {
@@ -44,16 +44,14 @@ public class HolohubClientProvider extends AbstractClientProvider<DatahubClient>
 
     @Override
     protected DatahubClient produceNormalClient(String accessId, String accessKey) {
-        DatahubClient datahubClient = getDatahubClient(accessId, accessKey);
-        return datahubClient;
+        return getDatahubClient(accessId, accessKey);
     }
 
     @Override
     protected DatahubClient produceStsClient(String accessId, String accessKey, String token) {
         // The STS token is not passed on, so STS and normal clients are built the same way from id
         // and key alone.
-        DatahubClient datahubClient = getDatahubClient(accessId, accessKey);
-        return datahubClient;
+        return getDatahubClient(accessId, accessKey);
     }
 
     /**

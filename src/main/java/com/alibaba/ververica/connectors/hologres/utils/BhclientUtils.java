@@ -121,15 +121,12 @@ public class BhclientUtils {
                         .setSessionName(getSessionName(param.getEndpoint()))
                         .build();
 
-        BlackholeClientConfigPB.BlackholeClientConfig conf =
-                BlackholeClientConfigPB.BlackholeClientConfig.newBuilder()
-                        .setWorkpoolConfig(workPoolConfig)
-                        .setSysConfig(sysConfig)
-                        .setBatchConfig(batchConfig)
-                        .setKmonConfig(kmonitorConfig)
-                        .build();
-
-        return conf;
+        return BlackholeClientConfigPB.BlackholeClientConfig.newBuilder()
+                .setWorkpoolConfig(workPoolConfig)
+                .setSysConfig(sysConfig)
+                .setBatchConfig(batchConfig)
+                .setKmonConfig(kmonitorConfig)
+                .build();
     }
 
     public static String getBhclientEndpoint(HologresConnectionParam param) {
@@ -195,12 +192,10 @@ public class BhclientUtils {
      * Both overloads test bit 7 (0x80), the same flag bytesToBinaryRow checks on the first byte.
      */
     public static boolean isEmpty(BinaryRow binaryRow) {
-        int num = binaryRow.getHeader() & (1 << 7);
-        return num != 0;
+        return (binaryRow.getHeader() & (1 << 7)) != 0;
     }
 
     public static boolean isEmpty(byte b) {
-        int num = b & (1 << 7);
-        return num != 0;
+        return (b & (1 << 7)) != 0;
     }
 }

@@ -144,10 +144,10 @@ public class HologresBinlogInputSplit implements SourceSplit, Serializable {
         }
         HologresBinlogInputSplit that = (HologresBinlogInputSplit) o;
         // All six fields are compared. hashCode uses the same set, which keeps the two consistent.
-        EqualsBuilder equalsBuilder = new EqualsBuilder().append(startTimeInMs, that.startTimeInMs)
+        return new EqualsBuilder().append(startTimeInMs, that.startTimeInMs)
                 .append(lsn, that.lsn).append(tableName, that.tableName).append(shardId, that.shardId)
-                .append(tableId, that.tableId).append(snapshotCompleted, that.snapshotCompleted);
-        return equalsBuilder.isEquals();
+                .append(tableId, that.tableId).append(snapshotCompleted, that.snapshotCompleted)
+                .isEquals();
     }
 
     @Override
