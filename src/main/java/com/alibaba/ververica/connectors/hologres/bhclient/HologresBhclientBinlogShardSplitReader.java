@@ -126,8 +126,16 @@ public class HologresBhclientBinlogShardSplitReader<T>
                         // Metadata columns are appended after the user columns: offset 0 is the
                         // LSN and offset 2 is the commit time in microseconds. With 3 user fields,
                         // the LSN is at index 3 and the time at index 5.
-                        long lsn = row.getLong(blinkTableFields.length + 0);
-                        long timeStamp = row.getLong(blinkTableFields.length + 2) / 1000L;
+                        long lsn =
+                                row.getLong(
+                                        blinkTableFields.length
+                                                + HoloBinlogUtil.BINLOG_LSN_COLUMN_INDEX);
+                        long timeStamp =
+                                row.getLong(
+                                                blinkTableFields.length
+                                                        + HoloBinlogUtil
+                                                                .BINLOG_TIMESTAMP_COLUMN_INDEX)
+                                        / 1000L;
 
                         readCounter.inc();
                         // Rows of a shard are taken in order, so the last LSN seen is the shard's

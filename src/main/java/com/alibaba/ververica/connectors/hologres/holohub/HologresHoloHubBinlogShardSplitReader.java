@@ -6,6 +6,7 @@ import com.alibaba.ververica.connectors.hologres.binlog.source.record.BinlogSour
 import com.alibaba.ververica.connectors.hologres.binlog.source.record.SourceRecord;
 import com.alibaba.ververica.connectors.hologres.config.HologresConnectionParam;
 import com.alibaba.ververica.connectors.hologres.config.JDBCOptions;
+import com.alibaba.ververica.connectors.hologres.utils.HoloBinlogUtil;
 
 import java.io.IOException;
 import java.util.Collection;
@@ -111,7 +112,7 @@ public class HologresHoloHubBinlogShardSplitReader<T>
                 TupleRecordData recordData = ((TupleRecordData) recordEntry.getRecordData());
 
                 // skip records whose lsn is not above the largest one already seen for the shard
-                Long lsn = (Long) recordData.getField(0);
+                Long lsn = (Long) recordData.getField(HoloBinlogUtil.BINLOG_LSN_COLUMN_INDEX);
                 if (!shardIdToMaxLsn.containsKey(recordEntry.getShardId())) {
                     shardIdToMaxLsn.put(recordEntry.getShardId(), lsn);
                 } else {
